@@ -36,7 +36,7 @@ import com.melvovio.app.modules.askaquestion.QuestionRequestObject;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.AppLogger;
 import com.melvovio.app.utils.Constants;
-import com.melvovio.app.utils.DataRow;
+import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DateUtils;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.NetworkUtils;
@@ -46,8 +46,8 @@ import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app74477447.R;
 
-import config.Strings;
-import db.Database;
+import localization.Strings;
+import database.Database;
 import session.FeatureFlags;
 
 import java.util.ArrayList;
@@ -81,9 +81,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     private String eventId;
     private boolean anonymousAllowed = false;
     private boolean showNameInputs;
-    private DataRow currentSpeaker = null;
-    private List<DataRow> speakers = new ArrayList<>();
-    private DataRow selectedSpeaker;
+    private DataRecord currentSpeaker = null;
+    private List<DataRecord> speakers = new ArrayList<>();
+    private DataRecord selectedSpeaker;
     private boolean submitting;
 
     private boolean analyticsSent;
@@ -109,7 +109,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Item id 9000 is the send action matched in onOptionsItemSelected.
-        menu.add(0, 9000, 0, Strings.getText(Constants.ACTION_SEND)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0, 9000, 0, Strings.getString(Constants.ACTION_SEND)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -160,9 +160,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         if (speakerId != null) {
             // A fixed speaker id skips the speaker query; the selection cannot be changed, so the
             // dropdown arrow is hidden.
-            currentSpeaker = Database.getRow("speakers", "id", speakerId);
+            currentSpeaker = Database.findRow("speakers", "id", speakerId);
             selectedSpeaker = currentSpeaker;
-            speakerNameView.setText(StringUtils.joinNames(currentSpeaker.get("firstname"), currentSpeaker.get("name")));
+            speakerNameView.setText(StringUtils.getFullName(currentSpeaker.getString("firstname"), currentSpeaker.getString("name")));
             dropdownArrow.setVisibility(View.GONE);
         } else {
             String query;
@@ -240,11 +240,11 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         ViewUtils.setTextColor(R.id.tv_questioner_name_center, Strings.getColor("textcolor"), rootView);
 
 
-        this.nameLabel.setText(Strings.getText(Constants.LABEL_NAME));
-        this.companyLabel.setText(Strings.getText(Constants.LABEL_COMPANY));
-        speakerLabel.setText(Strings.getText(Constants.LABEL_SPEAKER));
-        anonymousLabel.setText(Strings.getText(Constants.LABEL_POST_ANONYMOUSLY));
-        questionInput.setHint(Strings.getText(Constants.HINT_QUESTION));
+        this.nameLabel.setText(Strings.getString(Constants.LABEL_NAME));
+        this.companyLabel.setText(Strings.getString(Constants.LABEL_COMPANY));
+        speakerLabel.setText(Strings.getString(Constants.LABEL_SPEAKER));
+        anonymousLabel.setText(Strings.getString(Constants.LABEL_POST_ANONYMOUSLY));
+        questionInput.setHint(Strings.getString(Constants.HINT_QUESTION));
         rootView.setBackgroundColor(Color.TRANSPARENT);
 
 
@@ -253,7 +253,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         dropdownArrow.setContentDescription("general_action_filter");
 
         if (loggedIn) {
-            final DataRow user = FeatureFlags.getUser(getActivity());
+            final DataRecord user = FeatureFlags.getUser(getActivity());
             if (user.has("imageurl")) {
 
                 ImageLoader.LoadCallback callback = new ImageLoader.LoadCallback() {
@@ -267,22 +267,22 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         profilePic.setVisibility(View.GONE);
                         final TextView nameText = (TextView) rootView.findViewById(R.id.tv_profile_initial);
                         nameText.setVisibility(View.VISIBLE);
-                        String initialValue = TextFormatter.getInitial(user.get("firstname")) + TextFormatter.getInitial(user.get("name"));
+                        String initialValue = StringUtils.getInitials(user.getString("firstname"), user.getString("name"));
                         nameText.setText(initialValue);
                     }
 
                 };
-                ImageLoader.load(user.get("imageurl"), profilePic, callback);
+                ImageLoader.load(profilePic, user.getString("imageurl"), callback);
             } else {
                 profilePic.setVisibility(View.GONE);
                 final TextView nameText = (TextView) rootView.findViewById(R.id.tv_profile_initial);
                 nameText.setVisibility(View.VISIBLE);
-                String initialValue = TextFormatter.getInitial(user.get("firstname")) + TextFormatter.getInitial(user.get("name"));
+                String initialValue = StringUtils.getInitials(user.getString("firstname"), user.getString("name"));
                 nameText.setText(initialValue);
             }
-            nameLabel.setText(user.getOrDefault("firstname", "") + " " + user.getOrDefault("name", ""));
+            nameLabel.setText(user.getStringOrDefault("firstname", "") + " " + user.getStringOrDefault("name", ""));
 
-            String name = user.getOrDefault("firstname", "") + " " + user.getOrDefault("name", "");
+            String name = user.getStringOrDefault("firstname", "") + " " + user.getStringOrDefault("name", "");
 
             // The joined name is never null; trimming catches the case where both parts are
             // missing and only the separating space is left.
@@ -294,7 +294,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 // Without a company, the name is shown alone in the centred view and the two-line
                 // name and company pair is hidden.
                 if (user.has("company")) {
-                    nameView.setText(user.get("company"));
+                    nameView.setText(user.getString("company"));
 
                 } else {
                     //only show name and center it
@@ -327,10 +327,10 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         // The "all speakers" row is recognised only by its display name matching the ALL_SPEAKERS
         // text; it carries no id, so when it is selected no speakerid parameter is sent and the
         // question goes to the session or event as a whole.
-        if (selectedSpeaker != null && !StringUtils.joinNames(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")).equalsIgnoreCase(Strings.getText(Constants.ALL_SPEAKERS))) {
-            parameters.add(new ParcelableNameValuePair("speakerid", selectedSpeaker.get("id")));
+        if (selectedSpeaker != null && !StringUtils.getFullName(selectedSpeaker.getString("firstname"), selectedSpeaker.getString("name")).equalsIgnoreCase(Strings.getString(Constants.ALL_SPEAKERS))) {
+            parameters.add(new ParcelableNameValuePair("speakerid", selectedSpeaker.getString("id")));
             if (sessionId == null && !analyticsSent) {
-                Analytics.instance.logEvent("addquestion", "speaker", selectedSpeaker.get("id"));
+                Analytics.instance.logEvent("addquestion", "speaker", selectedSpeaker.getString("id"));
                 analyticsSent = true;
             }
         }
@@ -348,18 +348,18 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         }
         parameters.add(new ParcelableNameValuePair("anonymous", anonymous));
         FeatureFlags.load(getContext());
-        DataRow user = FeatureFlags.getUser(getActivity());
+        DataRecord user = FeatureFlags.getUser(getActivity());
         // Logged-in users always send their registrant id; anonymous ones also send their stored
         // name and company as askbyname and askbycompany.
         if (!this.anonymous) {
-            if (user != null && !StringUtils.isEmpty(user.get("id")))
-                parameters.add(new ParcelableNameValuePair("registrant", user.get("id")));
+            if (user != null && !StringUtils.isEmpty(user.getString("id")))
+                parameters.add(new ParcelableNameValuePair("registrant", user.getString("id")));
 
         } else {
-            if ((user != null && !StringUtils.isEmpty(user.get("id")))) {
-                parameters.add(new ParcelableNameValuePair("registrant", user.get("id")));
-                parameters.add(new ParcelableNameValuePair("askbyname", user.get("name")));
-                parameters.add(new ParcelableNameValuePair("askbycompany", user.get("company")));
+            if ((user != null && !StringUtils.isEmpty(user.getString("id")))) {
+                parameters.add(new ParcelableNameValuePair("registrant", user.getString("id")));
+                parameters.add(new ParcelableNameValuePair("askbyname", user.getString("name")));
+                parameters.add(new ParcelableNameValuePair("askbycompany", user.getString("company")));
             }
         }
 
@@ -399,14 +399,14 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             detailLayout.setVisibility(View.GONE);
             dataInputLayout.setVisibility(View.VISIBLE);
             if (!anonymous) {
-                nameLabel.setText(Strings.getText(Constants.LABEL_NAME));
-                companyLabel.setText(Strings.getText(Constants.LABEL_COMPANY));
+                nameLabel.setText(Strings.getString(Constants.LABEL_NAME));
+                companyLabel.setText(Strings.getString(Constants.LABEL_COMPANY));
                 // Only set here, and only for logged-out users; a logged-in user keeps false from
                 // the field default.
                 this.showNameInputs = true;
             } else {
-                nameLabel.setText(Strings.getText(Constants.LABEL_NAME_ANONYMOUS));
-                companyLabel.setText(Strings.getText(Constants.LABEL_COMPANY_ANONYMOUS));
+                nameLabel.setText(Strings.getString(Constants.LABEL_NAME_ANONYMOUS));
+                companyLabel.setText(Strings.getString(Constants.LABEL_COMPANY_ANONYMOUS));
                 this.showNameInputs = false;
             }
 
@@ -433,7 +433,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     // Reset so one analytics event is logged per send attempt, not per fragment
                     // lifetime.
                     analyticsSent = false;
-                    if (NetworkUtils.isOnline(getActivity())) {
+                    if (NetworkUtils.isOnline()) {
 
                         String question = questionInput.getText().toString().trim();
                         // Name and company are required together for a logged-out, non-anonymous
@@ -441,13 +441,13 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         // the menu action returns without sending.
                         if (showNameInputs) {
                             if ((nameInput.getText().toString().trim().length() == 0 && companyInput.getText().toString().trim().length() == 0)) {
-                                Snackbar.make(rootView, Strings.getText(Constants.ERROR_NAME_AND_COMPANY_EMPTY), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(rootView, Strings.getString(Constants.ERROR_NAME_AND_COMPANY_EMPTY), Snackbar.LENGTH_LONG).show();
                                 return super.onOptionsItemSelected(item);
                             } else if (nameInput.getText().toString().trim().length() == 0) {
-                                Snackbar.make(rootView, Strings.getText(Constants.ERROR_NAME_EMPTY), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(rootView, Strings.getString(Constants.ERROR_NAME_EMPTY), Snackbar.LENGTH_LONG).show();
                                 return super.onOptionsItemSelected(item);
                             } else if (companyInput.getText().toString().trim().length() == 0) {
-                                Snackbar.make(rootView, Strings.getText(Constants.ERROR_COMPANY_EMPTY), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(rootView, Strings.getString(Constants.ERROR_COMPANY_EMPTY), Snackbar.LENGTH_LONG).show();
                                 return super.onOptionsItemSelected(item);
                             }
                         }
@@ -459,13 +459,13 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         if (!anonymous && anonymousAllowed && dataInputLayout.getVisibility() == View.VISIBLE) {
 
                             if ((nameInput.getText().toString().trim().length() == 0 && companyInput.getText().toString().trim().length() == 0)) {
-                                Snackbar.make(rootView, Strings.getText(Constants.ERROR_NOT_ANONYMOUS_DETAILS_EMPTY), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(rootView, Strings.getString(Constants.ERROR_NOT_ANONYMOUS_DETAILS_EMPTY), Snackbar.LENGTH_LONG).show();
                                 return super.onOptionsItemSelected(item);
                             } else if (nameInput.getText().toString().trim().length() == 0) {
-                                Snackbar.make(rootView, Strings.getText(Constants.ERROR_NAME_EMPTY), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(rootView, Strings.getString(Constants.ERROR_NAME_EMPTY), Snackbar.LENGTH_LONG).show();
                                 return super.onOptionsItemSelected(item);
                             } else if (companyInput.getText().toString().trim().length() == 0) {
-                                Snackbar.make(rootView, Strings.getText(Constants.ERROR_COMPANY_EMPTY), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(rootView, Strings.getString(Constants.ERROR_COMPANY_EMPTY), Snackbar.LENGTH_LONG).show();
                                 return super.onOptionsItemSelected(item);
                             }
                         }
@@ -474,11 +474,11 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                             submitting = true;
                             sendQuestion(question);
                         } else {
-                            Snackbar.make(rootView, Strings.getText(Constants.ERROR_QUESTION_EMPTY), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(rootView, Strings.getString(Constants.ERROR_QUESTION_EMPTY), Snackbar.LENGTH_LONG).show();
                             return super.onOptionsItemSelected(item);
                         }
                     } else {
-                        Snackbar.make(rootView, Strings.getText(Constants.ERROR_NO_NETWORK), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView, Strings.getString(Constants.ERROR_NO_NETWORK), Snackbar.LENGTH_LONG).show();
                         return super.onOptionsItemSelected(item);
                     }
                 }
@@ -513,7 +513,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         error = jsonObject.getString("error");
                     } catch (JSONException e) {
                         submitting = false;
-                        AppLogger.Logger.log("TC : ADD_QUESTION", "Error while parsing response of send question ");
+                        AppLogger.Logger.debug("TC : ADD_QUESTION", "Error while parsing response of send question ");
                     }
 
                     // Success needs status "200" and an empty error string. If parsing threw,
@@ -534,7 +534,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
             case 10002:
                 if (data != null) {
-                    speakers = (ArrayList<DataRow>) data;
+                    speakers = (ArrayList<DataRecord>) data;
                     // No speakers at all hides the whole speaker row; the question then carries no
                     // speakerid.
                     if (speakers.size() == 0) {
@@ -544,7 +544,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     }
                     if (speakers.size() > 0) {
                         selectedSpeaker = speakers.get(0);
-                        String name = StringUtils.joinNames(selectedSpeaker.get("firstname"), selectedSpeaker.get("name"));
+                        String name = StringUtils.getFullName(selectedSpeaker.getString("firstname"), selectedSpeaker.getString("name"));
                         speakerNameView.setText(name);
                     }
                     // With two or more real speakers a synthetic "all speakers" row is put at
@@ -552,8 +552,8 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     // 1 entries; with exactly one speaker that speaker stays selected and the
                     // dropdown arrow is hidden.
                     if (speakers.size() > 1) {
-                        DataRow all = new DataRow();
-                        String allName = Strings.getText(Constants.ALL_SPEAKERS);
+                        DataRecord all = new DataRecord();
+                        String allName = Strings.getString(Constants.ALL_SPEAKERS);
                         all.values.put("name", allName);
                         speakers.add(0, all);
                         selectedSpeaker = speakers.get(0);
@@ -617,7 +617,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
     private void showSpeakerList() {
         speakerDialog = new Dialog(getActivity());
-        String title = Strings.getText(Constants.TITLE_SELECT_SPEAKER);
+        String title = Strings.getString(Constants.TITLE_SELECT_SPEAKER);
         speakerDialog.setTitle(title);
 
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -640,9 +640,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     }
 
     private class SpeakerAdapter extends RecyclerView.Adapter<SpeakerAdapter.SpeakerViewHolder> {
-        private List<DataRow> speakers;
+        private List<DataRecord> speakers;
 
-        SpeakerAdapter(List<DataRow> speakers) {
+        SpeakerAdapter(List<DataRecord> speakers) {
             this.speakers = speakers;
         }
 
@@ -654,8 +654,8 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
         @Override
         public void onBindViewHolder(SpeakerViewHolder holder, int position) {
-            DataRow currentRow = speakers.get(position);
-            String nameToDisplay = StringUtils.joinNames(currentRow.get("firstname"), currentRow.get("name"));
+            DataRecord currentRow = speakers.get(position);
+            String nameToDisplay = StringUtils.getFullName(currentRow.getString("firstname"), currentRow.getString("name"));
             holder.nameView.setText(TextFormatter.normalize(Html.fromHtml(nameToDisplay).toString()));
 
         }
@@ -678,7 +678,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         // reference; both point at the same list after showSpeakerList, so
                         // positions line up, including the "all speakers" row at index 0.
                         selectedSpeaker = AddQuestionFragment.this.speakers.get(getAdapterPosition());
-                        String speakerName = StringUtils.joinNames(selectedSpeaker.get("firstname"), selectedSpeaker.get("name"));
+                        String speakerName = StringUtils.getFullName(selectedSpeaker.getString("firstname"), selectedSpeaker.getString("name"));
                         speakerNameView.setText(speakerName);
                         // The dialog is hidden, not dismissed; a new dialog is built each time the
                         // list is opened.

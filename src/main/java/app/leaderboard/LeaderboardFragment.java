@@ -26,7 +26,6 @@ import com.melvovio.app.utils.ActivityLauncher;
 import com.melvovio.app.utils.AppLogger;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
@@ -59,7 +58,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             this.pictureView = (RoundedImageView) itemView.findViewById(R.id.iv_profile_picture);
             this.pictureView.setIconType(1);
 
-            ViewUtils.applyStyle((ViewGroup) itemView);
+            ViewUtils.applyFont((ViewGroup) itemView);
 
             this.rankView.setTextColor(textColor);
             this.pointsView.setTextColor(textColor);
@@ -91,12 +90,12 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             // The first three entries are shown in the header, the list starts after them
             DataRecord dataRecord = this.fragmentRef.get().records.get(i+3);
 
-            viewHolder.rankView.setText(dataRecord.fields.get("Position"));
-            viewHolder.pointsView.setText(dataRecord.fields.get("Points"));
+            viewHolder.rankView.setText(dataRecord.values.get("Position"));
+            viewHolder.pointsView.setText(dataRecord.values.get("Points"));
 
             StringBuilder fullName = new StringBuilder();
-            String first = dataRecord.fields.get("FirstName");
-            String last = dataRecord.fields.get("Name");
+            String first = dataRecord.values.get("FirstName");
+            String last = dataRecord.values.get("Name");
 
             if (!StringUtils.isEmpty(first)) {
                 fullName.append(first);
@@ -106,7 +105,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
             viewHolder.nameView.setText(fullName.toString());
 
-            String imageUrl = dataRecord.fields.get("ImageUrl");
+            String imageUrl = dataRecord.values.get("ImageUrl");
             // The literal string "null" is treated as a missing image as well as null or empty,
             // falling back to the initials view.
             if (imageUrl == null || imageUrl.isEmpty() || "null".equals(imageUrl)) {
@@ -116,12 +115,12 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             } else {
                 viewHolder.pictureView.setVisibility(View.VISIBLE);
                 viewHolder.initialView.setVisibility(View.GONE);
-                ImageLoader.load(viewHolder.pictureView, dataRecord.fields.get("ImageUrl"));
+                ImageLoader.load(viewHolder.pictureView, dataRecord.values.get("ImageUrl"));
             }
 
             // RegistrantId is compared without a null check, so every record reaching this row
             // needs that field when a current user id is set.
-            if (!StringUtils.isEmpty(this.fragmentRef.get().currentUserId) && dataRecord.fields.get("RegistrantId").equals(this.fragmentRef.get().currentUserId)) {
+            if (!StringUtils.isEmpty(this.fragmentRef.get().currentUserId) && dataRecord.values.get("RegistrantId").equals(this.fragmentRef.get().currentUserId)) {
                 viewHolder.itemView.setBackgroundColor(Strings.getColor("premiumCellBgColor"));
             } else {
                 viewHolder.itemView.setBackgroundColor(Color.WHITE);
@@ -131,7 +130,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             viewHolder.itemView.setTag(dataRecord);
 
             String desc = String.format(Strings.getString("leaderboard_label_user_info_android"),
-                    fullName.toString(), dataRecord.fields.get("Position"), dataRecord.fields.get("Points"));
+                    fullName.toString(), dataRecord.values.get("Position"), dataRecord.values.get("Points"));
             viewHolder.itemView.setContentDescription(desc);
         }
 
@@ -270,7 +269,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
         // The connectivity toast is shown once per fragment instance because errorShown is never
         // reset.
-        if (!this.errorShown && !NetworkUtils.isConnected(this.getContext())) {
+        if (!this.errorShown && !NetworkUtils.isOnline()) {
             String msg = Strings.getString("general_alert_message_please_check_your_connection");
             Toast.makeText(this.getContext(), msg, Toast.LENGTH_LONG).show();
             this.errorShown = true;
@@ -335,17 +334,17 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     case 1:
                         this.profilePic1.setTag(list.get(0));
                         this.profileInitial1.setTag(list.get(0));
-                        this.bindTopEntry(list.get(0).fields.get("ImageUrl"),
-                                list.get(0).fields.get("FirstName"),
-                                list.get(0).fields.get("Name"),
-                                list.get(0).fields.get("Points"),
+                        this.bindTopEntry(list.get(0).values.get("ImageUrl"),
+                                list.get(0).values.get("FirstName"),
+                                list.get(0).values.get("Name"),
+                                list.get(0).values.get("Points"),
                                 this.profilePic1,
                                 this.name1,
                                 this.points1,
                                 this.profileInitial1);
 
                         String desc = String.format(Strings.getString("leaderboard_label_user_info_android"),
-                                StringUtils.getFullName(list.get(0).fields.get("FirstName"), list.get(0).fields.get("Name")), 1, list.get(0).fields.get("Points"));
+                                StringUtils.getFullName(list.get(0).values.get("FirstName"), list.get(0).values.get("Name")), 1, list.get(0).values.get("Points"));
                         this.profilePicFrame1.setContentDescription(desc);
                         this.name1.setContentDescription(desc);
                         this.points1.setContentDescription(desc);
@@ -354,32 +353,32 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     case 2:
                         this.profilePic1.setTag(list.get(0));
                         this.profileInitial1.setTag(list.get(0));
-                        this.bindTopEntry(list.get(0).fields.get("ImageUrl"),
-                                list.get(0).fields.get("FirstName"),
-                                list.get(0).fields.get("Name"),
-                                list.get(0).fields.get("Points"),
+                        this.bindTopEntry(list.get(0).values.get("ImageUrl"),
+                                list.get(0).values.get("FirstName"),
+                                list.get(0).values.get("Name"),
+                                list.get(0).values.get("Points"),
                                 this.profilePic1,
                                 this.name1,
                                 this.points1,
                                 this.profileInitial1);
                         String desc2 = String.format(Strings.getString("leaderboard_label_user_info_android"),
-                                StringUtils.getFullName(list.get(0).fields.get("FirstName"), list.get(0).fields.get("Name")), 1, list.get(0).fields.get("Points"));
+                                StringUtils.getFullName(list.get(0).values.get("FirstName"), list.get(0).values.get("Name")), 1, list.get(0).values.get("Points"));
                         this.profilePicFrame1.setContentDescription(desc2);
                         this.name1.setContentDescription(desc2);
                         this.points1.setContentDescription(desc2);
 
                         this.profilePic2.setTag(list.get(1));
                         this.profileInitial2.setTag(list.get(1));
-                        this.bindTopEntry(list.get(1).fields.get("ImageUrl"),
-                                list.get(1).fields.get("FirstName"),
-                                list.get(1).fields.get("Name"),
-                                list.get(1).fields.get("Points"),
+                        this.bindTopEntry(list.get(1).values.get("ImageUrl"),
+                                list.get(1).values.get("FirstName"),
+                                list.get(1).values.get("Name"),
+                                list.get(1).values.get("Points"),
                                 this.profilePic2,
                                 this.name2,
                                 this.points2,
                                 this.profileInitial2);
                         String desc3 = String.format(Strings.getString("leaderboard_label_user_info_android"),
-                                StringUtils.getFullName(list.get(1).fields.get("FirstName"), list.get(1).fields.get("Name")), 2, list.get(1).fields.get("Points"));
+                                StringUtils.getFullName(list.get(1).values.get("FirstName"), list.get(1).values.get("Name")), 2, list.get(1).values.get("Points"));
                         this.profilePicFrame2.setContentDescription(desc3);
                         this.name2.setContentDescription(desc3);
                         this.points2.setContentDescription(desc3);
@@ -387,48 +386,48 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     case 3:
                         this.profilePic1.setTag(list.get(0));
                         this.profileInitial1.setTag(list.get(0));
-                        this.bindTopEntry(list.get(0).fields.get("ImageUrl"),
-                                list.get(0).fields.get("FirstName"),
-                                list.get(0).fields.get("Name"),
-                                list.get(0).fields.get("Points"),
+                        this.bindTopEntry(list.get(0).values.get("ImageUrl"),
+                                list.get(0).values.get("FirstName"),
+                                list.get(0).values.get("Name"),
+                                list.get(0).values.get("Points"),
                                 this.profilePic1,
                                 this.name1,
                                 this.points1,
                                 this.profileInitial1);
                         String desc4 = String.format(Strings.getString("leaderboard_label_user_info_android"),
-                                StringUtils.getFullName(list.get(0).fields.get("FirstName"), list.get(0).fields.get("Name")), 1, list.get(0).fields.get("Points"));
+                                StringUtils.getFullName(list.get(0).values.get("FirstName"), list.get(0).values.get("Name")), 1, list.get(0).values.get("Points"));
                         this.profilePicFrame1.setContentDescription(desc4);
                         this.name1.setContentDescription(desc4);
                         this.points1.setContentDescription(desc4);
 
                         this.profilePic2.setTag(list.get(1));
                         this.profileInitial2.setTag(list.get(1));
-                        this.bindTopEntry(list.get(1).fields.get("ImageUrl"),
-                                list.get(1).fields.get("FirstName"),
-                                list.get(1).fields.get("Name"),
-                                list.get(1).fields.get("Points"),
+                        this.bindTopEntry(list.get(1).values.get("ImageUrl"),
+                                list.get(1).values.get("FirstName"),
+                                list.get(1).values.get("Name"),
+                                list.get(1).values.get("Points"),
                                 this.profilePic2,
                                 this.name2,
                                 this.points2,
                                 this.profileInitial2);
                         String desc5 = String.format(Strings.getString("leaderboard_label_user_info_android"),
-                                StringUtils.getFullName(list.get(1).fields.get("FirstName"), list.get(1).fields.get("Name")), 2, list.get(1).fields.get("Points"));
+                                StringUtils.getFullName(list.get(1).values.get("FirstName"), list.get(1).values.get("Name")), 2, list.get(1).values.get("Points"));
                         this.profilePicFrame2.setContentDescription(desc5);
                         this.name2.setContentDescription(desc5);
                         this.points2.setContentDescription(desc5);
 
                         this.profilePic3.setTag(list.get(2));
                         this.profileInitial3.setTag(list.get(2));
-                        this.bindTopEntry(list.get(2).fields.get("ImageUrl"),
-                                list.get(2).fields.get("FirstName"),
-                                list.get(2).fields.get("Name"),
-                                list.get(2).fields.get("Points"),
+                        this.bindTopEntry(list.get(2).values.get("ImageUrl"),
+                                list.get(2).values.get("FirstName"),
+                                list.get(2).values.get("Name"),
+                                list.get(2).values.get("Points"),
                                 this.profilePic3,
                                 this.name3,
                                 this.points3,
                                 this.profileInitial3);
                         String desc6 = String.format(Strings.getString("leaderboard_label_user_info_android"),
-                                StringUtils.getFullName(list.get(2).fields.get("FirstName"), list.get(2).fields.get("Name")), 3, list.get(2).fields.get("Points"));
+                                StringUtils.getFullName(list.get(2).values.get("FirstName"), list.get(2).values.get("Name")), 3, list.get(2).values.get("Points"));
                         this.profilePicFrame3.setContentDescription(desc6);
                         this.name3.setContentDescription(desc6);
                         this.points3.setContentDescription(desc6);
@@ -438,56 +437,56 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             } else {
                 this.profilePic1.setTag(list.get(0));
                 this.profileInitial1.setTag(list.get(0));
-                this.bindTopEntry(list.get(0).fields.get("ImageUrl"),
-                        list.get(0).fields.get("FirstName"),
-                        list.get(0).fields.get("Name"),
-                        list.get(0).fields.get("Points"),
+                this.bindTopEntry(list.get(0).values.get("ImageUrl"),
+                        list.get(0).values.get("FirstName"),
+                        list.get(0).values.get("Name"),
+                        list.get(0).values.get("Points"),
                         this.profilePic1,
                         this.name1,
                         this.points1,
                         this.profileInitial1);
                 String desc = String.format(Strings.getString("leaderboard_label_user_info_android"),
-                        StringUtils.getFullName(list.get(0).fields.get("FirstName"), list.get(0).fields.get("Name")), 1, list.get(0).fields.get("Points"));
+                        StringUtils.getFullName(list.get(0).values.get("FirstName"), list.get(0).values.get("Name")), 1, list.get(0).values.get("Points"));
                 this.profilePicFrame1.setContentDescription(desc);
                 this.name1.setContentDescription(desc);
                 this.points1.setContentDescription(desc);
 
                 this.profilePic2.setTag(list.get(1));
                 this.profileInitial2.setTag(list.get(1));
-                this.bindTopEntry(list.get(1).fields.get("ImageUrl"),
-                        list.get(1).fields.get("FirstName"),
-                        list.get(1).fields.get("Name"),
-                        list.get(1).fields.get("Points"),
+                this.bindTopEntry(list.get(1).values.get("ImageUrl"),
+                        list.get(1).values.get("FirstName"),
+                        list.get(1).values.get("Name"),
+                        list.get(1).values.get("Points"),
                         this.profilePic2,
                         this.name2,
                         this.points2,
                         this.profileInitial2);
                 String desc0 = String.format(Strings.getString("leaderboard_label_user_info_android"),
-                        StringUtils.getFullName(list.get(1).fields.get("FirstName"), list.get(1).fields.get("Name")), 2, list.get(1).fields.get("Points"));
+                        StringUtils.getFullName(list.get(1).values.get("FirstName"), list.get(1).values.get("Name")), 2, list.get(1).values.get("Points"));
                 this.profilePicFrame2.setContentDescription(desc0);
                 this.name2.setContentDescription(desc0);
                 this.points2.setContentDescription(desc0);
 
                 this.profilePic3.setTag(list.get(2));
                 this.profileInitial3.setTag(list.get(2));
-                this.bindTopEntry(list.get(2).fields.get("ImageUrl"),
-                        list.get(2).fields.get("FirstName"),
-                        list.get(2).fields.get("Name"),
-                        list.get(2).fields.get("Points"),
+                this.bindTopEntry(list.get(2).values.get("ImageUrl"),
+                        list.get(2).values.get("FirstName"),
+                        list.get(2).values.get("Name"),
+                        list.get(2).values.get("Points"),
                         this.profilePic3,
                         this.name3,
                         this.points3,
                         this.profileInitial3);
                 String desc1 = String.format(Strings.getString("leaderboard_label_user_info_android"),
-                        StringUtils.getFullName(list.get(2).fields.get("FirstName"), list.get(2).fields.get("Name")), 3, list.get(2).fields.get("Points"));
+                        StringUtils.getFullName(list.get(2).values.get("FirstName"), list.get(2).values.get("Name")), 3, list.get(2).values.get("Points"));
                 this.profilePicFrame3.setContentDescription(desc1);
                 this.name3.setContentDescription(desc1);
                 this.points3.setContentDescription(desc1);
 
-                if (null != this.s0()) {
-                    this.s0().findViewById(R.id.view_empty).setVisibility(View.GONE);
-                    this.s0().findViewById(R.id.view_loading).setVisibility(View.GONE);
-                    this.s0().findViewById(R.id.view_leader_board).setVisibility(View.VISIBLE);
+                if (null != this.getView()) {
+                    this.getView().findViewById(R.id.view_empty).setVisibility(View.GONE);
+                    this.getView().findViewById(R.id.view_loading).setVisibility(View.GONE);
+                    this.getView().findViewById(R.id.view_leader_board).setVisibility(View.VISIBLE);
                 }
 
                 final LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
@@ -495,7 +494,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
                 // A new scroll listener is added on every successful result, so repeated loads
                 // register additional listeners.
-                this.recyclerView.uropiwpdzxcmvxn(new RecyclerView.OnScrollListener() {
+                this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                         super.onScrollStateChanged(recyclerView, newState);
@@ -511,9 +510,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                         super.onScrolled(recyclerView, dx, dy);
 
                         if (dy > 0) {
-                            firstVisibleItem = layoutManager.tyuiolkjhgfdssa();
-                            totalItemCount = layoutManager.c();
-                            visibleItemCount = layoutManager.c1();
+                            firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                            totalItemCount = layoutManager.getItemCount();
+                            visibleItemCount = layoutManager.getChildCount();
 
                             // Loads the next page once the last visible row reaches the end;
                             // needLoadMore is set on a user drag and cleared here so one drag
@@ -529,8 +528,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 if (null == this.adapter) {
                     this.adapter = new LeaderboardAdapter(this, this.highlightColor);
                     DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this.recyclerView.getContext(),
-                            layoutManager.p1());
-                    this.recyclerView.skjfnskeroirteq(dividerItemDecoration);
+                            layoutManager.getOrientation());
+                    this.recyclerView.addItemDecoration(dividerItemDecoration);
 
                     this.recyclerView.setAdapter(this.adapter);
                 } else {
@@ -541,7 +540,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 if (0 > offset) {
                     for (int i = 3; i < size; i++) {
                         DataRecord dataRecord = this.records.get(i);
-                        if (!StringUtils.isEmpty(this.currentUserId) && dataRecord.fields.get("RegistrantId").equals(this.currentUserId)) {
+                        if (!StringUtils.isEmpty(this.currentUserId) && dataRecord.values.get("RegistrantId").equals(this.currentUserId)) {
                             // Rank counted from the list rows: index 3 gives 1, so rank equals the
                             // adapter position plus one.
                             this.currentUserRank = i-2;
@@ -552,14 +551,14 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                     // Only jumps when the user is below the fifth list row; scrolling to rank
                     // minus 2 leaves a row above the user's entry visible.
                     if (0 < this.currentUserRank && 4 < this.currentUserRank) {
-                        layoutManager.z0(this.currentUserRank - 2);
+                        layoutManager.scrollToPosition(this.currentUserRank - 2);
                     }
                 }
 
                 // After a refresh-style load from beyond the first rows, the list is laid out from
                 // its end.
                 if (!refresh && 3 < offset) {
-                    layoutManager.F1(true);
+                    layoutManager.setStackFromEnd(true);
                 }
             }
 
@@ -581,24 +580,24 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         }
 
         Intent intent = new Intent();
-        intent.putExtra("id", record.fields.get("RegistrantId"));
-        ActivityLauncher.open(this.H(), intent, ActivityLauncher.ATTENDEE_DETAIL,
+        intent.putExtra("id", record.values.get("RegistrantId"));
+        ActivityLauncher.open(this.getActivity(), intent, ActivityLauncher.ATTENDEE_DETAIL,
                 Strings.getString("attendee_title_detail"));
     }
 
     private void showEmptyState() {
-        if (null != this.s0()) {
-            this.s0().findViewById(R.id.view_empty).setVisibility(View.VISIBLE);
-            this.s0().findViewById(R.id.view_leader_board).setVisibility(View.GONE);
-            this.s0().findViewById(R.id.view_loading).setVisibility(View.GONE);
-            ((TextView)this.s0().findViewById(R.id.tv_message)).setText(Strings.getString("leaderboard_label_instruction_text"));
+        if (null != this.getView()) {
+            this.getView().findViewById(R.id.view_empty).setVisibility(View.VISIBLE);
+            this.getView().findViewById(R.id.view_leader_board).setVisibility(View.GONE);
+            this.getView().findViewById(R.id.view_loading).setVisibility(View.GONE);
+            ((TextView)this.getView().findViewById(R.id.tv_message)).setText(Strings.getString("leaderboard_label_instruction_text"));
         }
     }
 
     private void showInfo() {
         Intent intent = new Intent();
 
-        ActivityLauncher.openAs(this.H(), intent, ActivityLauncher.INFO,
+        ActivityLauncher.open(this.getActivity(), intent, ActivityLauncher.INFO,
                 Strings.getString("aroundme_label_info"),
                 ActivityLauncher.LaunchMode.Activity, true);
     }
@@ -631,7 +630,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             try {
                 // The Position field is a string from the record; a non-numeric value aborts
                 // without changing this.offset or starting a task.
-                offset = Integer.valueOf(record.fields.get("Position"));
+                offset = Integer.valueOf(record.values.get("Position"));
             } catch (NumberFormatException e) {
                 // Position is not a number, stop loading.
                 if (!forced) swipeRefresh.setRefreshing(false);
@@ -659,36 +658,36 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         TrackingUtils.track(this,
                 TrackingUtils.createInfo("104", "list", null));
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        h2(true);
-        Z1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
         // Starts with this.offset still -1, which showResults later treats as the first load.
         this.loadData(this.offset, false);
-        this.currentUserId = FeatureFlags.getUser(this.getContext().getApplicationContext()).get("id");
+        this.currentUserId = FeatureFlags.getUser(this.getContext().getApplicationContext()).getString("id");
 
-        if (null != this.M()) Analytics.INSTANCE.logEvent("launcher", this.M().getString("launcherid", null), "leaderboardv2");
+        if (null != this.getArguments()) Analytics.instance.logEvent("launcher", this.getArguments().getString("launcherid", null), "leaderboardv2");
     }
 
     @Override
-    public void S0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         MenuItem searchItem = menu.add(0, 77, 0, Strings.getString("aroundme_label_info"));
         searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        searchItem.setIcon(ViewUtils.getTintedDrawable(this.H(), R.drawable.ic_info,
+        searchItem.setIcon(ViewUtils.tintDrawable(this.getActivity(), R.drawable.ic_info,
                 Strings.getColor("navigationColor")));
 
-        super.S0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =inflater.inflate(R.layout.layout_leader_board, container, false);
 
         this.recyclerView = (RecyclerView) view.findViewById(R.id.rv_leader);
@@ -697,8 +696,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         view.findViewById(R.id.rl_top_leader).setBackgroundColor(Strings.getColor("navbarColor"));
 
         // The first-place frame gets a 4dp stroke and the other two 2dp, marking the leader.
-        int widthHilight = DisplayUtils.dpToPx(4F, this.getContext());
-        int widthNormal = DisplayUtils.dpToPx(2F, this.getContext());
+        int widthHilight = ViewUtils.dpToPx(4);
+        int widthNormal = ViewUtils.dpToPx(2);
 
         this.profilePicFrame1 = view.findViewById(R.id.view_profile_pic1);
         Drawable drawable = this.profilePicFrame1.getBackground();
@@ -749,13 +748,13 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         this.swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.view_swipe_refresh);
         this.swipeRefresh.setOnRefreshListener(this);
 
-        ViewUtils.applyStyle((ViewGroup) view);
+        ViewUtils.applyFont((ViewGroup) view);
         return view;
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDestroy() {
+        super.onDestroy();
         // Only a running task is cancelled on this callback; a pending one stays referenced.
         if (null != this.loadTask && this.loadTask.getStatus() == AsyncTask.Status.RUNNING) {
             this.loadTask.cancel(true);
@@ -764,15 +763,15 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
-        // 77 is the id given to the info item added in S0.
+        // 77 is the id given to the info item added in onCreateOptionsMenu.
         if (id == 77) {
             this.showInfo();
         }
 
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

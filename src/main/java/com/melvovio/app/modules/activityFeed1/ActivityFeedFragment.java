@@ -34,11 +34,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import auth.FeatureFlags;
+import session.FeatureFlags;
 import database.Database;
 import localization.Strings;
 import polls.PollListAdapter;
-import viewmodel.FeedViewModel;
+import reporting.ReportViewModel;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.voting.PollObject;
@@ -51,7 +51,7 @@ import com.melvovio.app.utils.DateUtils;
 import com.melvovio.app.utils.FeatureSwitch;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.LabelUtils;
-import com.melvovio.app.utils.ModuleRegistry;
+import com.melvovio.app.utils.TrackingUtils;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.PermissionUtils;
 import com.melvovio.app.utils.ShareHelper;
@@ -85,7 +85,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     private int pageOffset = 0;
     private String sortOrder = "mostrecent";
     /**
-     * Replaced wholesale on a first page and set to null in W0. The adapter reads it through its
+     * Replaced wholesale on a first page and set to null in onDestroyView. The adapter reads it through its
      * weak reference and shows zero rows while it is null.
      */
     private volatile List<DataRecord> posts = Collections.synchronizedList(new ArrayList<DataRecord>());
@@ -122,7 +122,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     private RelativeLayout pollVoteLayout;
     private boolean isHashtagSource = false;
     private String hashtag;
-    private FeedViewModel viewModel;
+    private ReportViewModel viewModel;
     private int textColor;
     private boolean shareEnabled = false;
     /**
@@ -140,7 +140,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         Intent intent = new Intent();
         intent.putExtra("KEY_EXTRA_DATA", record.values.get("PostId"));
         intent.putExtra("shareEnabled", isShared);
-        ActivityLauncher.launch(H(),
+        ActivityLauncher.open(getActivity(),
                 intent,
                 ActivityLauncher.REQUEST_POST_DETAIL,
                 Strings.getString("attendee_title_detail"),
@@ -158,9 +158,9 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         intent.putExtra("KEY_SCREEN_TYPE", screenType);
         intent.putExtra("shareEnabled", shareEnabled);
         intent.putExtra("KEY_EXTRA_DATA", extraData);
-        ActivityLauncher.launch(H(),
+        ActivityLauncher.open(getActivity(),
                 intent,
-                ActivityLauncher.REQUEST_COMPOSER,
+                ActivityLauncher.POST_SCREEN,
                 activityTitle,
                 ActivityLauncher.LaunchMode.Activity,
                 true);
@@ -190,7 +190,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
      * decode, is kept as it was.
      */
     private void formatPost(DataRecord record) {
-        record.put("FULL_NAME", StringUtils.join(" ", record.values.get("FirstName"), record.values.get("name")));
+        record.put("FULL_NAME", StringUtils.getFullName(record.values.get("FirstName"), record.values.get("name")));
         // Format timestamp
         String timeStamp = record.values.get("TimeStampCreated");
         if (!StringUtils.isEmpty(timeStamp)) {
@@ -223,7 +223,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         if (!pollsEnabled) {
             return;
         }
-        if (!NetworkUtils.isConnected(H())) {
+        if (!NetworkUtils.isOnline()) {
             return;
         }
         if (StringUtils.isEmpty(hashtagOrId) || "TOPIC_ID_GENERAL_".equals(hashtagOrId)) {
@@ -333,7 +333,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     private boolean isLoggedIn() {
-        return FeatureFlags.isLoggedIn();
+        return FeatureFlags.isLoggedIn(getContext());
     }
 
     /**
@@ -343,7 +343,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     private void startHashtagLoad(boolean startup, int page, String sortOrder, String hashtagQuery, boolean includeInDetail) {
         if (postLoadTask != null) {
             if (!startup && page == postLoadTask.getPage()) {
-                AppLogger.Logger.log("TC : ActivityFeedFragment", "loading post skip : Already loading");
+                AppLogger.Logger.debug("TC : ActivityFeedFragment", "loading post skip : Already loading");
                 return;
             } else {
                 postLoadTask.cancel(true);
@@ -365,14 +365,14 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
             // loading is dropped. A startup request or a different page cancels the running task
             // first.
             if (!startup && !bypassAlreadyLoading && page == postLoadTask.getPage()) {
-                AppLogger.Logger.log("TC : ActivityFeedFragment", "loading post skip : Already loading");
+                AppLogger.Logger.debug("TC : ActivityFeedFragment", "loading post skip : Already loading");
                 return;
             } else {
                 postLoadTask.cancel(true);
                 postLoadTask = null;
             }
         }
-        postLoadTask = new PostLoadTask(this, page, sortOrder, organizer, speaker, attendee, false, twitter, startup, showProgress, includeInDetail);
+        postLoadTask = new PostLoadTask(this, page, sortOrder, organizer, speaker, attendee, facebook, twitter, startup, showProgress, includeInDetail);
         // hashtagOrId reaches doInBackground as strings[0] and may be null for the unfiltered
         // feed.
         postLoadTask.execute(hashtagOrId);
@@ -402,12 +402,12 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     /**
-     * Acts only when the fragment in that container is a FeedDetailFragment.
+     * Acts only when the fragment in that container is a PostDetailFragment.
      */
     private void refreshPollFragment() {
-        Fragment currentFragment = this.H().pwoiewvmewrweoi().d(R.id.contentbox1);
-        if (currentFragment instanceof FeedDetailFragment) {
-            FeedDetailFragment feedDetailFragment = ((FeedDetailFragment) currentFragment);
+        Fragment currentFragment = this.getActivity().getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+        if (currentFragment instanceof PostDetailFragment) {
+            PostDetailFragment feedDetailFragment = ((PostDetailFragment) currentFragment);
             feedDetailFragment.refreshLikes();
         }
     }
@@ -425,7 +425,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
             @Override
             public void run() {
                 ActivityFeedApi activityFeedApi = new ActivityFeedApi();
-                activityFeedApi.like(context, post, listener);
+                activityFeedApi.likePost(context, post, listener);
             }
         }).start();
     }
@@ -447,7 +447,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         } else {
             posts.add(posts.size(), record);
         }
-        View view = s0();
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -477,10 +477,10 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
             Toast.makeText(getContext(), Strings.getString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (PermissionUtils.hasPermission(H())) {
+        if (PermissionUtils.needsPermission(getActivity())) {
             pendingSharePost = post;
             pendingShareView = shareView;
-            PermissionUtils.requestPermission(H(), 77);
+            PermissionUtils.requestPermission(getActivity(), 77);
         } else {
             sharePost(post, shareView);
         }
@@ -492,7 +492,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
      */
     private void sharePost(DataRecord post, View shareView) {
         String postId = post.values.get("PostId");
-        Analytics.instance.trackAction("sharepost", "post", postId);
+        Analytics.instance.logEvent("sharepost", "post", postId);
         String postImageUrl = "";
         String type = post.values.get("Type");
         if (!StringUtils.isEmpty(type) && "picture".equals(type)) {
@@ -512,10 +512,10 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     private void onSortClicked() {
-        if (s0() == null) {
+        if (getView() == null) {
             return;
         }
-        if (H() == null) {
+        if (getActivity() == null) {
             return;
         }
         showSortDialog();
@@ -593,26 +593,26 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     private void setupPollList() {
         polls = new ArrayList<>();
         pollList.setHasFixedSize(true);
-        RecyclerView.LayoutManager manager = new LinearLayoutManager(H(), LinearLayoutManager.HORIZONTAL, false);
-        manager.B0(true);
+        RecyclerView.LayoutManager manager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        manager.setItemPrefetchEnabled(true);
         pollList.setLayoutManager(manager);
         pollList.setPadding(0, 0, 0, 5);
         polls = loadActivePolls();
         if (polls.size() > 0) {
-            pollAdapter = new PollListAdapter(polls, this, H(), "103", false);
-            SnapHelper snapHelper = new androidx.recyclerview.widget.dasdvswewpowieq_2();
+            pollAdapter = new PollListAdapter(polls, this, getActivity(), "103", false);
+            SnapHelper snapHelper = new androidx.recyclerview.widget.PagerSnapHelper();
             // Attaching a SnapHelper fails if the list already has a fling listener, so it is
             // cleared first.
             pollList.setOnFlingListener(null);
             snapHelper.attachToRecyclerView(pollList);
-            pollList.uropiwpdzxcmvxn(new RecyclerView.OnScrollListener() {
+            pollList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
                     if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     } else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                        layoutManager.c1();
+                        layoutManager.getChildCount();
                     }
                 }
 
@@ -623,7 +623,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                 }
             });
 
-            View view = s0();
+            View view = getView();
             view.findViewById(R.id.view_no_content).setVisibility(View.GONE);
             view.findViewById(R.id.view_data).setVisibility(View.VISIBLE);
             sideLine.setVisibility(View.VISIBLE);
@@ -642,7 +642,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         if (postAdapter == null) {
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext()) {
                 @Override
-                public boolean eleflkjbvwelkfj() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             };
@@ -653,7 +653,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         } else {
             postAdapter.notifyDataSetChanged();
             if (resetScroll && postAdapter.getItemCount() > 0) {
-                postList.f0(0);
+                postList.scrollToPosition(0);
             }
         }
     }
@@ -665,10 +665,10 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
      * pages), and the polls row is rebuilt for the general feed.
      */
     private void onPostsLoaded(List<DataRecord> data, final boolean isFirstPage) {
-        if (s0() == null) {
+        if (getView() == null) {
             return;
         }
-        s0().findViewById(R.id.pb_loading).setVisibility(View.GONE);
+        getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
         if ((isFirstPage || posts == null || posts.isEmpty()) && (data == null || data.isEmpty())) {
 
             if (posts != null) {
@@ -683,14 +683,14 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                 }
                 refreshAdapter(isFirstPage);
             }
-            s0().findViewById(R.id.view_no_content).setVisibility(View.VISIBLE);
-            s0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
             sideLine.setVisibility(View.GONE);
             postTypeIcon.setVisibility(View.GONE);
         } else {
             // always clears the error view
-            s0().findViewById(R.id.view_no_content).setVisibility(View.GONE);
-            s0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
             sideLine.setVisibility(View.VISIBLE);
 
             // retrieve the count of posts and add new post count on load more
@@ -749,7 +749,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
      */
     private void bindRegistrant(DataRecord registrant) {
         if (registrant == null) {
-            AppLogger.Logger.log("ActivityFeedFragment", "Activity Feed UI : Registrant details not found");
+            AppLogger.Logger.debug("ActivityFeedFragment", "Activity Feed UI : Registrant details not found");
             return;
         }
         String firstName = registrant.getString("firstname");
@@ -758,7 +758,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         if (StringUtils.isEmpty(imageUrl)) {
             profileImage.setVisibility(View.GONE);
             initialsView.setVisibility(View.VISIBLE);
-            initialsView.setText(StringUtils.initials(firstName, lastName));
+            initialsView.setText(StringUtils.getInitials(firstName, lastName));
         } else {
             initialsView.setVisibility(View.GONE);
             profileImage.setVisibility(View.VISIBLE);
@@ -771,7 +771,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
      * Falls back to UserName when both name parts are empty. Only picture posts pass an image URL.
      */
     private void openProfile(DataRecord post) {
-        Analytics.instance.trackAction("showpicture", "post", post.values.get("PostId"));
+        Analytics.instance.logEvent("showpicture", "post", post.values.get("PostId"));
         String firstName = post.values.get("FirstName");
         String lastName = post.values.get("name");
         if (StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName)) {
@@ -789,9 +789,9 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         if (!StringUtils.isEmpty(imageUrl)) {
             intent.putExtra("KEY_IMAGE_URL", imageUrl);
         }
-        ActivityLauncher.launch(H(),
+        ActivityLauncher.open(getActivity(),
                 intent,
-                ActivityLauncher.REQUEST_PICTURE,
+                ActivityLauncher.PROFILE,
                 " ",
                 ActivityLauncher.LaunchMode.Activity,
                 true);
@@ -810,9 +810,9 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     @Override
-    public void J0(@Nullable Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        ModuleRegistry.register(this, ModuleRegistry.getModule("103", "list", null));
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        TrackingUtils.track(this, TrackingUtils.createInfo("103", "list", null));
     }
 
     /**
@@ -850,33 +850,33 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
 
 
     @Override
-    public void P0(@Nullable Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
-        Z1(true);
-        h2(true);
-        viewModel = ViewModelProviders.of(H()).get(FeedViewModel.class);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
+        viewModel = ViewModelProviders.of(getActivity()).get(ReportViewModel.class);
         String id = null;
-        if (M() != null) {
+        if (getArguments() != null) {
             // Hashtag mode forces the three author types on and both social sources off. Otherwise
             // each flag comes from the arguments with the defaults shown.
-            isHashtagSource = M().getString("type", "").equals("KEY_SOURCE_HASHTAG");
+            isHashtagSource = getArguments().getString("type", "").equals("KEY_SOURCE_HASHTAG");
             if (isHashtagSource) {
-                hashtag = M().getString("KEY_EXTRA_DATA", "");
+                hashtag = getArguments().getString("KEY_EXTRA_DATA", "");
                 includeOrganizer = true;
                 includeSpeaker = true;
                 includeAttendee = true;
                 includeFacebook = false;
                 includeTwitter = false;
             } else {
-                id = M().getString("id");
+                id = getArguments().getString("id");
                 hashtagOrId = id;
-                includeOrganizer = M().getBoolean("organizer", true);
-                includeSpeaker = M().getBoolean("speaker", true);
-                includeAttendee = M().getBoolean("attendee", true);
-                includeFacebook = M().getBoolean("facebook", false);
-                includeTwitter = M().getBoolean("twitter", false);
+                includeOrganizer = getArguments().getBoolean("organizer", true);
+                includeSpeaker = getArguments().getBoolean("speaker", true);
+                includeAttendee = getArguments().getBoolean("attendee", true);
+                includeFacebook = getArguments().getBoolean("facebook", false);
+                includeTwitter = getArguments().getBoolean("twitter", false);
             }
-            Analytics.instance.trackOpen("launcher", M().getString("launcherid", null), "feed");
+            Analytics.instance.logEvent("launcher", getArguments().getString("launcherid", null), "feed");
         }
 
         // The formatter must exist before the first load starts, because formatPost runs inside
@@ -914,7 +914,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     /**
-     * Hashtag mode has no sort or filter items. Ids 1 and 2 must match the cases in d1.
+     * Hashtag mode has no sort or filter items. Ids 1 and 2 must match the cases in onOptionsItemSelected.
      */
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -924,11 +924,11 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         }
         MenuItem item = menu.add(Menu.NONE, 1, Menu.NONE, Strings.getString("general_action_sort"));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        item.setIcon(ViewUtils.tint(H(), R.drawable.icon_sessionfilter, Strings.getColor("navigationColor")));
+        item.setIcon(ViewUtils.tintDrawable(getActivity(), R.drawable.icon_sessionfilter, Strings.getColor("navigationColor")));
 
         MenuItem filterItem = menu.add(Menu.NONE, 2, 1, Strings.getString("general_action_filter"));
         filterItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        filterItem.setIcon(ViewUtils.tint(H(), R.drawable.ic_filter, Strings.getColor("navigationColor")));
+        filterItem.setIcon(ViewUtils.tintDrawable(getActivity(), R.drawable.ic_filter, Strings.getColor("navigationColor")));
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -950,7 +950,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         int tintColor = Strings.getColor("actionImageOverlayColor");
         if (pollsEnabled) {
             pollVoteLayout.setVisibility(View.VISIBLE);
-            postTypeIcon.setImageDrawable(ViewUtils.tint(H(), R.drawable.poll_icon_live, tintColor));
+            postTypeIcon.setImageDrawable(ViewUtils.tintDrawable(getActivity(), R.drawable.poll_icon_live, tintColor));
         }
         ViewUtils.applyFont((ViewGroup) root);
         textColor = Strings.getColor("textcolor");
@@ -981,8 +981,8 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
      * Both tasks are cancelled so none delivers results after this point.
      */
     @Override
-    public void U0() {
-        super.U0();
+    public void onDestroy() {
+        super.onDestroy();
         if (registrantTask != null) {
             registrantTask.cancel(true);
             registrantTask = null;
@@ -997,8 +997,8 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
      * getItemCount returns 0 once posts is null, so the adapter survives this.
      */
     @Override
-    public void W0() {
-        super.W0();
+    public void onDestroyView() {
+        super.onDestroyView();
         pollAdapter = null;
         reportDialog = null;
         postTypeIcon = null;
@@ -1010,7 +1010,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 1:
                 onSortClicked();
@@ -1019,7 +1019,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                 refreshPollFragment();
                 break;
         }
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1036,8 +1036,8 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     @Override
-    public void k1() {
-        super.k1();
+    public void onResume() {
+        super.onResume();
         updatePollBanner();
     }
 
@@ -1087,7 +1087,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                 if (checkLoggedIn(ActivityFeedFragment.this)) {
                     openComposerFromClick(ActivityFeedFragment.this, 2, Strings.getString("activityfeed_action_post"), hashtagOrId);
                 } else {
-                    promptLogin();
+                    requestLogin();
                 }
             }
         });
@@ -1198,7 +1198,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
             this.showShareButton = isShared;
             // Square target size for portrait images: screen width minus 40dp. Example: 1080 px at
             // density 3 gives 1080 - 120 = 960 px.
-            imageSize = fragment.j0().getDisplayMetrics().widthPixels - ViewUtils.dp(40);
+            imageSize = fragment.getResources().getDisplayMetrics().widthPixels - ViewUtils.dpToPx(40);
             screenType = label;
         }
 
@@ -1232,7 +1232,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                     if (checkLoggedIn(fragmentRef.get())) {
                         sharePostFromView(fragmentRef.get(), post, (View) view.getTag(R.id.view_post_image_text));
                     } else {
-                        fragmentRef.get().promptLogin();
+                        fragmentRef.get().requestLogin();
                     }
                     break;
                 case R.id.tv_post_text:
@@ -1241,7 +1241,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                 case R.id.iv_report_abuse_post:
                     // The post is hidden first, then the report is sent.
                     fragmentRef.get().viewModel.hidePost(post);
-                    ReportAbuseTask reportAbuseTask = new ReportAbuseTask(fragmentRef.get().H(), fragmentRef.get().viewModel.getCurrentUserId(), fragmentRef.get().reportDialog);
+                    ReportAbuseTask reportAbuseTask = new ReportAbuseTask(fragmentRef.get().getActivity(), fragmentRef.get().viewModel.getCurrentUserId(), fragmentRef.get().reportDialog);
                     reportAbuseTask.execute();
                     break;
                 case R.id.view_like:
@@ -1275,14 +1275,14 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                             }
                         });
                     } else {
-                        fragmentRef.get().promptLogin();
+                        fragmentRef.get().requestLogin();
                     }
                     break;
                 case R.id.view_reply:
                     if (checkLoggedIn(fragmentRef.get())) {
                         replyToPost(fragmentRef.get(), post);
                     } else {
-                        fragmentRef.get().promptLogin();
+                        fragmentRef.get().requestLogin();
                     }
                     break;
                 default:
@@ -1344,7 +1344,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
             if (StringUtils.isEmpty(imageUrl)) {
                 holder.profileImage.setVisibility(View.GONE);
                 holder.initialsView.setVisibility(View.VISIBLE);
-                holder.initialsView.setText(StringUtils.initials(firstName, lastName));
+                holder.initialsView.setText(StringUtils.getInitials(firstName, lastName));
             } else {
                 holder.profileImage.setVisibility(View.VISIBLE);
                 holder.initialsView.setVisibility(View.GONE);
@@ -1359,7 +1359,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                 holder.postText.setVisibility(View.GONE);
             } else {
                 holder.postText.setVisibility(View.VISIBLE);
-                postText = StringUtils.cleanText(postText);
+                postText = StringUtils.unescapeHtml(postText);
                 // The apostrophe entity is replaced after cleanText, so it is handled whether or
                 // not cleanText keeps it.
                 if (postText.contains("&#39;")) {
@@ -1394,14 +1394,14 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                             iw = 0;
                         }
                         if (ih == 0 && iw == 0) {
-                            ImageLoader.loadSimple(holder.postImage, imageUrl);
+                            ImageLoader.load(holder.postImage, imageUrl);
                         } else if (iw > ih) {
-                            ImageLoader.loadSimple(holder.postImage, imageUrl);
+                            ImageLoader.load(holder.postImage, imageUrl);
                         } else {
                             ImageLoader.loadSized(holder.postImage, imageUrl, imageSize, imageSize);
                         }
                     } else {
-                        ImageLoader.loadSimple(holder.postImage, imageUrl);
+                        ImageLoader.load(holder.postImage, imageUrl);
                     }
                 }
                 holder.postImage.setTag(post);
@@ -1635,13 +1635,13 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
 
             // Prepare icons for post type on each post item
             int tintColor = Strings.getColor("actionImageOverlayColor");
-            fragmentRef.get().messageIcon = ViewUtils.tint(fragmentRef.get().getContext(), R.drawable.icon_activity_message, tintColor);
-            fragmentRef.get().twitterIcon = ViewUtils.tint(fragmentRef.get().getContext(), R.drawable.icon_activity_twitter, tintColor);
-            fragmentRef.get().facebookIcon = ViewUtils.tint(fragmentRef.get().getContext(), R.drawable.icon_activity_facebook, tintColor);
-            fragmentRef.get().instagramIcon = ViewUtils.tint(fragmentRef.get().getContext(), R.drawable.icon_activity_instagram, tintColor);
-            fragmentRef.get().speakerIcon = ViewUtils.tint(fragmentRef.get().getContext(), R.drawable.ic_post_speaker, tintColor);
-            fragmentRef.get().attendeeIcon = ViewUtils.tint(fragmentRef.get().getContext(), R.drawable.ic_post_attendee, tintColor);
-            fragmentRef.get().organizerIcon = ViewUtils.tint(fragmentRef.get().getContext(), R.drawable.icon_activity_news, tintColor);
+            fragmentRef.get().messageIcon = ViewUtils.tintDrawable(fragmentRef.get().getContext(), R.drawable.icon_activity_message, tintColor);
+            fragmentRef.get().twitterIcon = ViewUtils.tintDrawable(fragmentRef.get().getContext(), R.drawable.icon_activity_twitter, tintColor);
+            fragmentRef.get().facebookIcon = ViewUtils.tintDrawable(fragmentRef.get().getContext(), R.drawable.icon_activity_facebook, tintColor);
+            fragmentRef.get().instagramIcon = ViewUtils.tintDrawable(fragmentRef.get().getContext(), R.drawable.icon_activity_instagram, tintColor);
+            fragmentRef.get().speakerIcon = ViewUtils.tintDrawable(fragmentRef.get().getContext(), R.drawable.ic_post_speaker, tintColor);
+            fragmentRef.get().attendeeIcon = ViewUtils.tintDrawable(fragmentRef.get().getContext(), R.drawable.ic_post_attendee, tintColor);
+            fragmentRef.get().organizerIcon = ViewUtils.tintDrawable(fragmentRef.get().getContext(), R.drawable.icon_activity_news, tintColor);
 
             List<DataRecord> posts;
             // An empty hashtag query means the normal feed, filtered by the topic id passed as

@@ -19,19 +19,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import colors.ResourceColors;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.ActivityLauncher;
 import com.melvovio.app.utils.AppConfig2;
 import com.melvovio.app.utils.AppLogger;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.CalendarUtils;
-import com.melvovio.app.utils.ContentLoader;
+import com.melvovio.app.utils.TrackingUtils;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DateUtils;
 import com.melvovio.app.utils.ImageLoader;
@@ -40,14 +40,13 @@ import com.melvovio.app.utils.PermissionUtils;
 import com.melvovio.app.utils.ShareHelper;
 import com.melvovio.app.utils.ShareSettings;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.UrlBuilder;
+import com.melvovio.app.utils.UrlUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app.views.MelvovioTextView;
 import com.melvovio.app74477447.R;
 import database.Database;
-import drawables.ResourceDrawables;
-import features.FeatureFlags;
+import session.FeatureFlags;
 import localization.Strings;
 import reporting.ReportViewModel;
 
@@ -146,7 +145,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 commentsTask.cancel(true);
                 commentsTask = null;
             } else {
-                AppLogger.Logger.d("TC : ActivityFeedFragment", "Skipping ");
+                AppLogger.Logger.debug("TC : ActivityFeedFragment", "Skipping ");
                 return;
             }
         }
@@ -166,8 +165,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Intent i = new Intent();
         i.putExtra("type", "KEY_SOURCE_HASHTAG");
         i.putExtra("KEY_EXTRA_DATA", hashtagName);
-        ActivityLauncher.open(H(), i, ActivityFeedFragment.class.getCanonicalName(), Strings.getString("attendee_title_detail"),
-                ActivityLauncher.LaunchType.Activity, true);
+        ActivityLauncher.open(getActivity(), i, ActivityFeedFragment.class.getCanonicalName(), Strings.getString("attendee_title_detail"),
+                ActivityLauncher.LaunchMode.Activity, true);
     }
 
     private void openTwitterHashtag(String hashtag) {
@@ -226,12 +225,12 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         // With login enabled, users who are not logged in cannot open attendee details, and the
         // tap does nothing.
         if (!FeatureFlags.isLoggedIn(getContext()) && FeatureFlags.getLoginMode(getContext()).equals("loginenabled")) {
-            AppLogger.Logger.d("Leaderboard", "No permission for details");
+            AppLogger.Logger.debug("Leaderboard", "No permission for details");
             return;
         }
         Intent intent = new Intent();
         intent.putExtra("id", id);
-        ActivityLauncher.openScreen(H(), intent, ActivityLauncher.ATTENDEE_DETAIL, Strings.getString("attendee_title_detail"));
+        ActivityLauncher.open(getActivity(), intent, ActivityLauncher.ATTENDEE_DETAIL, Strings.getString("attendee_title_detail"));
     }
 
     private void openFacebookPostById(String userName) {
@@ -258,7 +257,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             Toast.makeText(getContext(), Strings.getString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
             return;
         }
-        CalendarUtils.openUrl(this, socialPostUrl.trim(), "");
+        CalendarUtils.openLink(getActivity(), socialPostUrl.trim());
     }
 
     /**
@@ -284,7 +283,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             replyIcon.setAlpha(0.2f);
 
             ActivityFeedApi api = new ActivityFeedApi();
-            DataRecord comment = api.parseComment(postId);
+            DataRecord comment = api.parsePost(postId);
             // The new comment is appended without clearing, so it appears after the comments
             // already loaded.
             List<DataRecord>comments =new ArrayList<>();
@@ -354,16 +353,16 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * arrives under request code 77.
      */
     private void sharePost(DataRecord post) {
-        if (PermissionUtils.needsPermission(H())) {
+        if (PermissionUtils.needsPermission(getActivity())) {
             pendingPost = post;
-            PermissionUtils.requestPermission(H(), 77);
+            PermissionUtils.requestPermission(getActivity(), 77);
         } else {
             startShareTask(post);
         }
     }
 
     private void startShareTask(DataRecord post) {
-        Analytics.instance.trackEvent("share", "post", postId);
+        Analytics.instance.logEvent("share", "post", postId);
 
         String postType = post.values.get("Type");
         // Only "picture" posts pass an image to the share task; others share the link alone.
@@ -374,9 +373,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             shareTask.cancel(true);
             shareTask = null;
         }
-        String baseUrl = UrlBuilder.build(getContext(), "activityfeed2/event/%1$s/post/%2$s");
+        String baseUrl = UrlUtils.getUrl(getContext(), "activityfeed2/event/%1$s/post/%2$s");
         // The third argument has no placeholder in the format and is ignored.
-        String shareUrl = String.format(baseUrl, AppConfig2.getInstance().getEventId(), post.getValue("PostId"), "");
+        String shareUrl = String.format(baseUrl, AppConfig2.getInstance().getEventId(), post.getString("PostId"), "");
         shareTask = new ShareHelper.ShareTask(this, shareUrl, postImageTextView, post);
         shareTask.execute(postImage);
     }
@@ -450,11 +449,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * update, so it may run after the view is gone and returns early then.
      */
     private void bindPost(DataRecord post) {
-        if (post == null || s0() == null) return;
+        if (post == null || getView() == null) return;
 
         // The data view replaces the loading indicator only once a post has arrived.
-        s0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
-        s0().findViewById(R.id.pb_loading).setVisibility(View.GONE);
+        getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
 
         // Stored here; click handlers and onMentionClicked read this field, so they depend on
         // bindPost having run.
@@ -523,10 +522,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         } else {
             profileImage.setVisibility(View.VISIBLE);
             initialText.setVisibility(View.GONE);
-            ImageLoader.loadWithPlaceholder(profileImage, profileImageUrl, R.drawable.icon_exhibitors);
+            ImageLoader.load(profileImage, profileImageUrl, R.drawable.icon_exhibitors);
         }
 
-        View avatarContainers = s0().findViewById(R.id.ll_profile_picture);
+        View avatarContainers = getView().findViewById(R.id.ll_profile_picture);
         avatarContainers.setOnClickListener(this);
         avatarContainers.setTag(post);
 
@@ -537,7 +536,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         // Falls back to the user name when the post has no first or last name, as for social
         // posts.
         if (StringUtils.isEmpty(fullName.toString())) {
-            String username = post.getValueOrDefault("UserName", "");
+            String username = post.getStringOrDefault("UserName", "");
             if (!StringUtils.isEmpty(username)) {
                 fullName.append(username);
             }
@@ -569,7 +568,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         } else {
             // Portrait and square images are limited to the screen width minus 40dp in both
             // dimensions; e.g. a 1080px-wide screen with 40dp at density 3 gives 960x960.
-            int maxSize = j0().getDisplayMetrics().widthPixels - ViewUtils.dpToPx(40);
+            int maxSize = getResources().getDisplayMetrics().widthPixels - ViewUtils.dpToPx(40);
             postImage.setVisibility(View.VISIBLE);
             String widthString = post.values.get("width");
             String heightString = post.values.get("height");
@@ -587,14 +586,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 }
 
                 if (width == 0 && height == 0) {
-                    ImageLoader.loadImage(postImage, postImageUrl);
+                    ImageLoader.load(postImage, postImageUrl);
                 } else if (width > height) {
-                    ImageLoader.loadImage(postImage, postImageUrl);
+                    ImageLoader.load(postImage, postImageUrl);
                 } else {
-                    ImageLoader.loadImageSized(postImage, postImageUrl, maxSize, maxSize);
+                    ImageLoader.loadSized(postImage, postImageUrl, maxSize, maxSize);
                 }
             } else {
-                ImageLoader.loadImage(postImage, postImageUrl);
+                ImageLoader.load(postImage, postImageUrl);
             }
 
 
@@ -602,7 +601,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             postImage.setOnClickListener(this);
         }
 
-        String location = post.getValueOrDefault("Location", "");
+        String location = post.getStringOrDefault("Location", "");
         if (StringUtils.isEmpty(location)) {
             locationText.setVisibility(View.GONE);
         } else {
@@ -660,7 +659,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
 
         String time = post.values.get("TimeStampCreated");
-        // Timestamps are parsed as UTC in the format set in P0; an unparsable value hides the time
+        // Timestamps are parsed as UTC in the format set in onCreate; an unparsable value hides the time
         // instead of showing raw text.
         if (!StringUtils.isEmpty(time) && dateFormat != null) {
             try {
@@ -717,11 +716,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     private void openPostImage(DataRecord post) {
-        Analytics.instance.trackEvent("showpicture", "post", postId);
+        Analytics.instance.logEvent("showpicture", "post", postId);
         String firstName = post.values.get("FirstName");
         String lastName = post.values.get("name");
         if (StringUtils.isEmpty(firstName) && StringUtils.isEmpty(lastName)) {
-            firstName = post.getValueOrDefault("UserName", "");
+            firstName = post.getStringOrDefault("UserName", "");
         }
 
         String postImage = "";
@@ -737,14 +736,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (!StringUtils.isEmpty(postImage)) {
             i.putExtra("KEY_IMAGE_URL", postImage);
         }
-        ActivityLauncher.open(H(), i, ActivityLauncher.PROFILE, " ", ActivityLauncher.LaunchType.Activity, true);
+        ActivityLauncher.open(getActivity(), i, ActivityLauncher.PROFILE, " ", ActivityLauncher.LaunchMode.Activity, true);
     }
 
     private void openLikedBy(String postId) {
         Intent intent = new Intent();
         intent.putExtra("type", 1);
         intent.putExtra("KEY_EXTRA_DATA", postId);
-        ActivityLauncher.open(H(), intent, ActivityLauncher.LIKED_BY, Strings.getString("activityfeed_title_likedby"), ActivityLauncher.LaunchType.Activity, true);
+        ActivityLauncher.open(getActivity(), intent, ActivityLauncher.LIKED_BY, Strings.getString("activityfeed_title_likedby"), ActivityLauncher.LaunchMode.Activity, true);
     }
 
     /**
@@ -821,7 +820,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         Intent intent = new Intent();
         intent.putExtra("KEY_SCREEN_TYPE", screenType);
         intent.putExtra("KEY_EXTRA_DATA", postId);
-        ActivityLauncher.open(H(), intent, ActivityLauncher.POST_SCREEN, title, ActivityLauncher.LaunchType.Activity, true);
+        ActivityLauncher.open(getActivity(), intent, ActivityLauncher.POST_SCREEN, title, ActivityLauncher.LaunchMode.Activity, true);
     }
 
     /**
@@ -843,8 +842,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     private void styleSocialButton(String sourceType) {
-        if (s0() == null) return;
-        View view = s0().findViewById(R.id.view_on_social);
+        if (getView() == null) return;
+        View view = getView().findViewById(R.id.view_on_social);
         view.setVisibility(View.VISIBLE);
 
         TextView textView = (TextView) view.findViewById(R.id.tv_social);
@@ -853,19 +852,19 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         switch (sourceType) {
             case "twitter":
-                view.setBackgroundColor(ResourceColors.getColor(getContext(), R.color.twitter));
+                view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.twitter));
                 textView.setText(Strings.getString("news_action_open_twitter"));
-                imageView.setImageDrawable(ResourceDrawables.getDrawable(getContext(), R.drawable.ic_share_twitter));
+                imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_share_twitter));
                 break;
             case "facebook":
-                view.setBackgroundColor(ResourceColors.getColor(getContext(), R.color.facebook));
+                view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.facebook));
                 textView.setText(Strings.getString("news_action_open_facebook"));
-                imageView.setImageDrawable(ResourceDrawables.getDrawable(getContext(), R.drawable.ic_share_facebook));
+                imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_share_facebook));
                 break;
             case "instagram":
-                view.setBackgroundColor(ResourceColors.getColor(getContext(), R.color.instagram));
+                view.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.instagram));
                 textView.setText(Strings.getString("news_action_open_instagram"));
-                imageView.setImageDrawable(ResourceDrawables.getDrawable(getContext(), R.drawable.ic_share_instagram));
+                imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_share_instagram));
                 break;
         }
     }
@@ -873,7 +872,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void openProfile(String id) {
         Intent intent = new Intent();
         intent.putExtra("id", id);
-        ActivityLauncher.openScreen(H(), intent, ActivityLauncher.ATTENDEE_DETAIL, Strings.getString("attendee_title_detail"));
+        ActivityLauncher.open(getActivity(), intent, ActivityLauncher.ATTENDEE_DETAIL, Strings.getString("attendee_title_detail"));
     }
 
     /**
@@ -942,11 +941,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
 
             // The rest touches views looked up from the fragment root, which may be gone.
-            if (s0() == null) return;
+            if (getView() == null) return;
 
             if (StringUtils.isEmpty(likesCount)) {
-                s0().findViewById(R.id.view_detail).setVisibility(View.GONE);
-                s0().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
+                getView().findViewById(R.id.view_detail).setVisibility(View.GONE);
+                getView().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
                 return;
             }
 
@@ -959,11 +958,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 // do nothing
             }
             if (count <= 0 || StringUtils.isEmpty(lastLiker)) {
-                s0().findViewById(R.id.view_detail).setVisibility(View.GONE);
-                s0().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
+                getView().findViewById(R.id.view_detail).setVisibility(View.GONE);
+                getView().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
             } else {
-                s0().findViewById(R.id.view_detail).setVisibility(View.VISIBLE);
-                s0().findViewById(R.id.view_detail_separator).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.view_detail).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.view_detail_separator).setVisibility(View.VISIBLE);
 
                 StringBuilder sb = new StringBuilder();
                 sb.append(lastLiker);
@@ -981,13 +980,13 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Loads page content keyed by "103", "detail" and the post id; postId is set in P0, so it is
-     * null if this runs before P0.
+     * Loads page content keyed by "103", "detail" and the post id; postId is set in onCreate, so it is
+     * null if this runs before onCreate.
      */
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        ContentLoader.loadPage(this, ContentLoader.buildKey("103", "detail", postId));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        TrackingUtils.track(this, TrackingUtils.createInfo("103", "detail", postId));
     }
 
     @Override
@@ -1010,27 +1009,27 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * The post id is required; without it the hosting activity is closed.
      */
     @Override
-    public void P0(Bundle savedInstanceState) {
-        super.P0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (M() != null) {
-            postId = M().getString("KEY_EXTRA_DATA", "");
-            shareEnabled = M().getBoolean("shareEnabled", false);
+        if (getArguments() != null) {
+            postId = getArguments().getString("KEY_EXTRA_DATA", "");
+            shareEnabled = getArguments().getBoolean("shareEnabled", false);
         }
 
         if (StringUtils.isEmpty(postId)) {
-            AppLogger.Logger.d("TC : ActivityFeedFragment", "Detail screen data not available");
-            H().finish();
+            AppLogger.Logger.debug("TC : ActivityFeedFragment", "Detail screen data not available");
+            getActivity().finish();
             return;
         }
 
-        Analytics.instance.trackScreen("post", postId, "postDetail");
+        Analytics.instance.logEvent("post", postId, "postDetail");
 
 
-        h2(true);
-        Z1(true);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
 
-        viewModel = ViewModelProviders.of(H()).get(ReportViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(ReportViewModel.class);
 
         // Server timestamps are read as UTC, for example "2020-01-02 03:04:05"; this format is
         // shared with the comment adapter.
@@ -1048,7 +1047,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             MenuItem shareItem = menu.add(Menu.NONE, 77, Menu.NONE,
                     Strings.getString("general_action_share"));
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            shareItem.setIcon(ViewUtils.tintDrawable(H(), R.drawable.ic_holo_share,
+            shareItem.setIcon(ViewUtils.tintDrawable(getActivity(), R.drawable.ic_holo_share,
                     Strings.getColor("navigationColor")));
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -1112,7 +1111,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                         openInBrowser(text);
                         break;
                     case 4:
-                        CalendarUtils.openLink(H(), text.trim());
+                        CalendarUtils.openLink(getActivity(), text.trim());
                         break;
                     case 5:
                         onMentionClicked(text.trim(), start);
@@ -1123,7 +1122,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
         });
 
-        ViewUtils.applyFonts((ViewGroup) view);
+        ViewUtils.applyFont((ViewGroup) view);
         textColor = Strings.getColor("textcolor");
         initialText.setTextColor(textColor);
         nameText.setTextColor(textColor);
@@ -1152,8 +1151,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * destroyed.
      */
     @Override
-    public void U0() {
-        super.U0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (commentsTask != null) {
             commentsTask.cancel(true);
@@ -1167,11 +1166,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * Sharing requires a loaded post; before that the menu press is passed on unchanged.
      */
     @Override
-    public boolean d1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 77) {
             //check whether post is null or not
             if (post == null) {
-                return super.d1(item);
+                return super.onOptionsItemSelected(item);
             }
             if (isLoggedIn()) {
                 sharePost(post);
@@ -1179,7 +1178,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 requestLogin();
             }
         }
-        return super.d1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1214,7 +1213,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         switch (v.getId()) {
             case R.id.iv_report_abuse_post:
                 viewModel.setSelectedPost(post);
-                ReportDialog dialog = new ReportDialog(H(), viewModel.getReportUrl(), k);
+                ReportDialog dialog = new ReportDialog(getActivity(), viewModel.getReportUrl(), k);
                 dialog.show();
                 break;
             case R.id.view_reply:
@@ -1286,7 +1285,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (!StringUtils.isEmpty(likedByUser)) {
             intent.putExtra("KEY_POST_LIKED_BY_USER", likedByUser);
         }
-        H().setResult(Activity.RESULT_OK, intent);
+        getActivity().setResult(Activity.RESULT_OK, intent);
         return super.onBackPressed();
     }
 
@@ -1299,6 +1298,13 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         loadedCount = 0;
         loadComments(true, true, loadedCount);
         swipeRefresh.setRefreshing(false);
+    }
+
+    /**
+     * Reloads the post, with its likes, and the first page of comments.
+     */
+    public void refreshLikes() {
+        onRefresh();
     }
 
     /**
@@ -1325,14 +1331,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             // Like and comment switches are read from the local settings record on every load and
             // written into the fragment before bindPost runs from onProgressUpdate, so bindPost
             // sees the current values.
-            DataRecord settings = Database.getRecord("activityfeedsettings", "eventid", AppConfig2.getInstance().getEventId());
+            DataRecord settings = Database.findRow("activityfeedsettings", "eventid", AppConfig2.getInstance().getEventId());
 
             // A value of exactly "1" disables the feature; a missing value defaults to "0",
             // meaning enabled.
-            String disableLikesValue = settings.getValueOrDefault("disable_likes", "0");
+            String disableLikesValue = settings.getStringOrDefault("disable_likes", "0");
             fragmentRef.get().likesDisabled = String.valueOf(1).equals(disableLikesValue);
 
-            String disableCommentsValue = settings.getValueOrDefault("disable_comments", "0");
+            String disableCommentsValue = settings.getStringOrDefault("disable_comments", "0");
             fragmentRef.get().commentsDisabled = String.valueOf(1).equals(disableCommentsValue);
 
 
@@ -1361,7 +1367,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         protected void onProgressUpdate(DataRecord... post) {
             super.onProgressUpdate(post);
             if (fragmentRef.get() == null || post[0] == null) {
-                AppLogger.Logger.d("TC: ActivityFeedFragment", "Post Details UI Or Details not available");
+                AppLogger.Logger.debug("TC: ActivityFeedFragment", "Post Details UI Or Details not available");
             } else {
                 fragmentRef.get().bindPost(post[0]);
             }
@@ -1371,7 +1377,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         protected void onPostExecute(List<DataRecord> comments) {
             super.onPostExecute(comments);
             if (fragmentRef.get() == null) {
-                AppLogger.Logger.d("TC: ActivityFeedFragment", "Comments UI not available");
+                AppLogger.Logger.debug("TC: ActivityFeedFragment", "Comments UI not available");
             } else {
                 fragmentRef.get().showComments(comments, true);
             }
@@ -1385,7 +1391,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         protected void onCancelled(List<DataRecord> comments) {
             super.onCancelled(comments);
             if (fragmentRef.get() == null) {
-                AppLogger.Logger.d("TC: ActivityFeedFragment", "Comments UI not available");
+                AppLogger.Logger.debug("TC: ActivityFeedFragment", "Comments UI not available");
             } else {
                 fragmentRef.get().showComments(comments, true);
             }
@@ -1427,7 +1433,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 holder.avatarInitialText.setVisibility(View.GONE);
                 //do not load the image if the fragment is gone
                 if (fragmentRef.get() != null) {
-                    ImageLoader.loadWithPlaceholder(holder.avatarImage, profileImageUrl, R.drawable.icon_exhibitors);
+                    ImageLoader.load(holder.avatarImage, profileImageUrl, R.drawable.icon_exhibitors);
                 }
             }
 
@@ -1435,7 +1441,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             if (!StringUtils.isEmpty(firstName)) fullName.append(firstName).append(" ");
             if (!StringUtils.isEmpty(lastName)) fullName.append(lastName);
             if (StringUtils.isEmpty(fullName.toString())) {
-                String username = comment.getValueOrDefault("UserName", "");
+                String username = comment.getStringOrDefault("UserName", "");
                 if (!StringUtils.isEmpty(username)) {
                     fullName.append(username);
                 }
@@ -1482,7 +1488,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 public void onClick(View view) {
                     // The fragment is read again on tap and is assumed to still exist then.
                     fragmentRef.get().viewModel.setSelectedPost(comment);
-                    ReportDialog dialog = new ReportDialog(fragmentRef.get().H(), fragmentRef.get().viewModel.getReportUrl(), fragmentRef.get().k);
+                    ReportDialog dialog = new ReportDialog(fragmentRef.get().getActivity(), fragmentRef.get().viewModel.getReportUrl(), fragmentRef.get().k);
                     dialog.show();
                 }
             });
@@ -1522,7 +1528,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             commentText = view.findViewById(R.id.tv_comment);
             reportButton = view.findViewById(R.id.image_view_show_report_dialog_comments);
 
-            ViewUtils.applyFonts((ViewGroup) view);
+            ViewUtils.applyFont((ViewGroup) view);
             timeText.setTextColor(textColor);
             avatarInitialText.setTextColor(textColor);
             commenterNameText.setTextColor(textColor);

@@ -1,0 +1,86 @@
+package com.melvovio.app.utils;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.provider.MediaStore;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.melvovio.app.TCApplication;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.net.URL;
+import java.net.URLDecoder;
+
+public class ShareHelper {
+
+    /**
+     * Shares a post's URL. Given an image URL, the picture is first saved to the media store
+     * (hence the storage permission) and shared along.
+     */
+    public static class ShareTask extends AsyncTask<String, Void, Uri> {
+
+        private final WeakReference<Fragment> fragmentRef;
+        private final String url;
+        private final DataRecord post;
+
+        /** The view is not needed: the share is built from the URL and the post. */
+        public ShareTask(Fragment fragment, String url, View view, DataRecord post) {
+            this.fragmentRef = new WeakReference<>(fragment);
+            this.url = url;
+            this.post = post;
+        }
+
+        @Override
+        protected Uri doInBackground(String... imageUrls) {
+            String imageUrl = imageUrls.length > 0 ? imageUrls[0] : null;
+            if (StringUtils.isEmpty(imageUrl)) {
+                return null;
+            }
+            try (InputStream in = new URL(imageUrl).openStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                if (bitmap == null) {
+                    return null;
+                }
+                String path = MediaStore.Images.Media.insertImage(TCApplication.context.getContentResolver(), bitmap,
+                        Uri.parse(imageUrl).getLastPathSegment(), null);
+                return path == null ? null : Uri.parse(path);
+            } catch (IOException | RuntimeException e) {
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Uri imageUri) {
+            Fragment fragment = fragmentRef.get();
+            if (fragment == null || !fragment.isAdded()) {
+                return;
+            }
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.putExtra(Intent.EXTRA_TEXT, url);
+            String postText = post == null ? null : post.getString("PostText");
+            if (!StringUtils.isEmpty(postText)) {
+                try {
+                    postText = URLDecoder.decode(postText, "UTF-8");
+                } catch (Exception e) {
+                    // Keep the text as it is
+                }
+                intent.putExtra(Intent.EXTRA_SUBJECT, postText);
+            }
+            if (imageUri == null) {
+                intent.setType("text/plain");
+            } else {
+                intent.setType("image/*");
+                intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
+            fragment.startActivity(Intent.createChooser(intent, null));
+        }
+    }
+}
