@@ -7,6 +7,8 @@ import com.melvovio.app.utils.UrlUtils;
 
 import java.util.List;
 
+import localization.Strings;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,7 +35,8 @@ public class ReceiverUtils {
         }
         String body = UrlUtils.request(context, "askaquestion", !useGet, params);
         try {
-            return body == null ? null : new JSONObject(body);
+            return new JSONObject(body != null ? body : "{\"status\":\"\",\"error\":"
+                    + JSONObject.quote(Strings.getString("general_alert_message_something_wrong")) + "}");
         } catch (JSONException e) {
             return null;
         }
