@@ -629,6 +629,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
             sideLine.setVisibility(View.VISIBLE);
             postTypeIcon.setVisibility(View.VISIBLE);
             pollList.setAdapter(pollAdapter);
+            pollList.setVisibility(View.VISIBLE);
         } else {
             pollList.setVisibility(View.GONE);
         }
@@ -798,10 +799,13 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     /**
-     * An empty result leaves the polls already shown in place.
+     * An empty result leaves the polls already shown in place. When no row is built yet (a first
+     * load that found no polls), the general feed builds it now.
      */
     public void refreshPolls() {
-        if (pollAdapter != null) {
+        if (pollAdapter == null && !isHashtagSource && getView() != null) {
+            setupPollList();
+        } else if (pollAdapter != null) {
             polls = loadActivePolls();
             if (polls.size() > 0) {
                 pollAdapter.setPolls(polls);
@@ -1510,7 +1514,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
             GradientDrawable drawable = null;
             Drawable backgroundDrawable = holder.postDetail.getBackground();
             if (backgroundDrawable instanceof GradientDrawable) {
-                drawable = (GradientDrawable) backgroundDrawable;
+                drawable = (GradientDrawable) backgroundDrawable.mutate();
                 drawable.setStroke(2, Color.WHITE);
             }
             // Hidden first for the same recycling reason; only the speaker case shows it again.
