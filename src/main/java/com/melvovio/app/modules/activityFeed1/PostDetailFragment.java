@@ -1379,7 +1379,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             if (fragmentRef.get() == null) {
                 AppLogger.Logger.debug("TC: ActivityFeedFragment", "Comments UI not available");
             } else {
-                fragmentRef.get().showComments(comments, true);
+                fragmentRef.get().showComments(comments, page == 0);
             }
         }
 
