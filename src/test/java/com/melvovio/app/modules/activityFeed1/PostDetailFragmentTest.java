@@ -327,6 +327,10 @@ public class PostDetailFragmentTest {
         assertScreen(ActivityLauncher.ATTENDEE_DETAIL, "id", "1");
         v(R.id.tv_name).performClick();
         assertNull(next());
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        tapLink("#news");
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        assertNull(next());
     }
 
     @Test
