@@ -40,6 +40,9 @@ public class Database extends SQLiteOpenHelper {
      */
     public static synchronized SQLiteDatabase getDatabase() {
         if (helper == null || helper.context != TCApplication.context) {
+            if (helper != null) {
+                helper.close();
+            }
             helper = new Database(TCApplication.context);
         }
         return helper.getWritableDatabase();
