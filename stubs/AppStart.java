@@ -19,13 +19,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /**
  * The start: the device is Robolectric's stand-in. Starts the stand-in server on the sample data,
  * points the app at it, signs in as registrant 7, opens TCActivity on the screen named by
- * -Dscreen (feed, leaderboard, question or detail) and prints the text the screen shows.
+ * -Dscreen (feed, leaderboard, question or detail) on a phone-sized screen and prints the text the
+ * screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class AppStart {
 
     @Test

@@ -403,7 +403,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (commentAdapter == null) {
             final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             commentsList.setLayoutManager(layoutManager);
-            // Nested scrolling is off so the list scrolls with the surrounding layout.
+            // Nested scrolling is off; the list scrolls by itself below the post, which drives paging.
             commentsList.setNestedScrollingEnabled(false);
 
             commentAdapter = new CommentAdapter(this, textColor);
