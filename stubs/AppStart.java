@@ -1,3 +1,4 @@
+// The start: runs the app under Robolectric, which stands in for the device (see the class comment).
 package stubs;
 
 import android.os.Bundle;
