@@ -82,8 +82,8 @@ public class ImageLoader {
         });
     }
 
-    /** Returns the image scaled down to fit width x height, or null on any failure. */
-    private static Bitmap fetch(String url, int width, int height) {
+    /** Returns the image scaled down to fit width x height (0 keeps its size), or null on any failure. */
+    static Bitmap fetch(String url, int width, int height) {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();

@@ -2,7 +2,6 @@ package com.melvovio.app.utils;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
@@ -12,11 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.melvovio.app.TCApplication;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.net.URL;
-import java.net.URLDecoder;
 
 public class ShareHelper {
 
@@ -43,15 +38,15 @@ public class ShareHelper {
             if (StringUtils.isEmpty(imageUrl)) {
                 return null;
             }
-            try (InputStream in = new URL(imageUrl).openStream()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
-                if (bitmap == null) {
-                    return null;
-                }
+            Bitmap bitmap = ImageLoader.fetch(imageUrl, 0, 0);
+            if (bitmap == null) {
+                return null;
+            }
+            try {
                 String path = MediaStore.Images.Media.insertImage(TCApplication.context.getContentResolver(), bitmap,
                         Uri.parse(imageUrl).getLastPathSegment(), null);
                 return path == null ? null : Uri.parse(path);
-            } catch (IOException | RuntimeException e) {
+            } catch (RuntimeException e) {
                 return null;
             }
         }
@@ -64,13 +59,9 @@ public class ShareHelper {
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_TEXT, url);
+            // The post's text is already decoded for display by the screen that loaded it.
             String postText = post == null ? null : post.getString("PostText");
             if (!StringUtils.isEmpty(postText)) {
-                try {
-                    postText = URLDecoder.decode(postText, "UTF-8");
-                } catch (Exception e) {
-                    // Keep the text as it is
-                }
                 intent.putExtra(Intent.EXTRA_SUBJECT, postText);
             }
             if (imageUri == null) {
