@@ -161,6 +161,11 @@ public class LeaderboardFragmentTest {
         assertEquals("F1 L1", text(root, R.id.tv_name1));
         waitFor(() -> rank(0).equals("54") || drag());
         assertEquals(7, list.getAdapter().getItemCount());
+        // A drag at the end asks past the last rank and keeps the page.
+        drag();
+        waitFor(() -> root.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        assertTrue(list.isShown());
+        assertEquals(7, list.getAdapter().getItemCount());
         // A refresh loads the 25 ranks up to the first row's Position, shown from their end.
         refresh();
         assertEquals(25, list.getAdapter().getItemCount());

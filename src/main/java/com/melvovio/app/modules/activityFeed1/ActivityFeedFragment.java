@@ -1100,6 +1100,11 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     @Override
     public void onRefresh() {
         pageOffset = 0;
+        // Hashtag mode has no pull to refresh; a report's reload gets the hashtag's posts again.
+        if (isHashtagSource) {
+            startHashtagLoad(true, pageOffset, sortOrder, hashtag, true);
+            return;
+        }
         updatePollBanner();
         startPostLoad(true, pageOffset, sortOrder,
                 includeOrganizer,

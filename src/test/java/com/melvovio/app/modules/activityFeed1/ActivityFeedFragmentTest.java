@@ -400,6 +400,9 @@ public class ActivityFeedFragmentTest {
         assertFalse(((SwipeRefreshLayout) v(R.id.view_swipe_refresh)).isEnabled());
         assertEquals(View.GONE, v(R.id.view_add_post).getVisibility());
         assertEquals(View.GONE, v(R.id.iv_post_type).getVisibility());
+        tap(0, R.id.iv_report_abuse_post);
+        waitFor(() -> rows() == 1);
+        assertEquals("Hi & #Kotlin 100%", text(0, R.id.tv_post_text));
     }
 
     @Test
