@@ -46,5 +46,6 @@ public class TabViewTest {
         assertTrue(icon.getDrawable() instanceof BitmapDrawable);
         assertEquals(R.drawable.ic_info, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, tab.findViewById(R.id.textView).getVisibility());
+        assertEquals(View.GONE, tab.findViewById(R.id.badge).getVisibility());
     }
 }

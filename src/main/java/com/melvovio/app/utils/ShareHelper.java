@@ -59,10 +59,10 @@ public class ShareHelper {
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_TEXT, url);
-            // The post's text is already decoded for display by the screen that loaded it.
+            // The subject is the post's text as the screens show it, HTML entities unescaped.
             String postText = post == null ? null : post.getString("PostText");
             if (!StringUtils.isEmpty(postText)) {
-                intent.putExtra(Intent.EXTRA_SUBJECT, postText);
+                intent.putExtra(Intent.EXTRA_SUBJECT, StringUtils.unescapeHtml(postText));
             }
             if (imageUri == null) {
                 intent.setType("text/plain");

@@ -329,6 +329,7 @@ public class ActivityFeedFragmentTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", share.getType());
+        assertEquals("Hi & #Kotlin 100%", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(server.baseUrl() + "activityfeed2/event/1/post/1", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 

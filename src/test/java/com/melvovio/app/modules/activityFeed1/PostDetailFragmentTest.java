@@ -153,6 +153,7 @@ public class PostDetailFragmentTest {
         assertEquals("Ann Lee and 1 others", text(R.id.tv_like_detail));
         assertEquals(R.drawable.ic_post_speaker, shadowOf(((ImageView) v(R.id.iv_post_type)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, v(R.id.view_on_social).getVisibility());
+        assertEquals("Comments", text(R.id.tv_comments));
         assertEquals("Ben Ortiz", row(0, R.id.tv_comment_user_name));
         assertEquals("BO", row(0, R.id.tv_comment_user_initial));
         assertEquals("c1", row(0, R.id.tv_comment));
@@ -217,6 +218,15 @@ public class PostDetailFragmentTest {
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         v(R.id.view_like).performClick();
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void disabledLikesHideTheLikeAndLikedByRows() throws Exception {
+        sql("INSERT INTO activityfeedsettings VALUES (?, ?, ?)", "1", "1", "0");
+        show("1");
+        assertEquals(View.GONE, v(R.id.view_like).getVisibility());
+        assertEquals(View.GONE, v(R.id.view_detail).getVisibility());
+        assertEquals(View.GONE, v(R.id.view_detail_separator).getVisibility());
     }
 
     @Test
