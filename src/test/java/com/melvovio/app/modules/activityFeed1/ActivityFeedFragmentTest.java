@@ -24,6 +24,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -336,6 +337,7 @@ public class ActivityFeedFragmentTest {
     @Test
     public void f10ReportHidesThePost() throws Exception {
         open(DATA, args(), "7");
+        assertEquals(R.drawable.ic_report_abuse, shadowOf(((ImageView) row(1, R.id.iv_report_abuse_post)).getDrawable()).getCreatedFromResId());
         tap(1, R.id.iv_report_abuse_post);
         waitFor(() -> rows() == 1);
         assertEquals("Stage", text(0, R.id.tv_post_text));
