@@ -2,16 +2,14 @@ package app.leaderboard;
 
 import android.content.Context;
 
+import com.melvovio.app.modules.activityFeed1.ActivityFeedApi;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.UrlUtils;
 
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * The leaderboard's call to the server, on the calling (background) thread.
@@ -28,18 +26,7 @@ public class LeaderboardApi {
             return null;
         }
         try {
-            JSONArray ranks = new JSONArray(body);
-            List<DataRecord> records = new ArrayList<>();
-            for (int i = 0; i < ranks.length(); i++) {
-                JSONObject rank = ranks.getJSONObject(i);
-                DataRecord record = new DataRecord();
-                for (Iterator<String> keys = rank.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    record.put(key, rank.optString(key));
-                }
-                records.add(record);
-            }
-            return records;
+            return ActivityFeedApi.toList(new JSONArray(body));
         } catch (JSONException e) {
             return null;
         }

@@ -61,24 +61,30 @@ public class ImageLoader {
             return;
         }
         PENDING.put(view, url);
-        EXECUTOR.execute(() -> {
-            Bitmap bitmap = fetch(url, width, height);
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (!url.equals(PENDING.get(view))) {
-                    return;
-                }
-                PENDING.remove(view);
-                if (bitmap != null) {
-                    view.setImageBitmap(bitmap);
-                }
-                if (callback != null) {
-                    if (bitmap != null) {
-                        callback.onSuccess();
-                    } else {
-                        callback.onError();
+        EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                final Bitmap bitmap = fetch(url, width, height);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!url.equals(PENDING.get(view))) {
+                            return;
+                        }
+                        PENDING.remove(view);
+                        if (bitmap != null) {
+                            view.setImageBitmap(bitmap);
+                        }
+                        if (callback != null) {
+                            if (bitmap != null) {
+                                callback.onSuccess();
+                            } else {
+                                callback.onError();
+                            }
+                        }
                     }
-                }
-            });
+                });
+            }
         });
     }
 

@@ -1,6 +1,7 @@
 package com.melvovio.app.views;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -24,9 +25,12 @@ public class AppSettings {
             labels[i] = options.get(i).label;
         }
         new AlertDialog.Builder(context)
-                .setItems(labels, (dialog, which) -> {
-                    SortOption option = options.get(which);
-                    listener.onOptionSelected(option.id, option.label);
+                .setItems(labels, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        SortOption option = options.get(which);
+                        listener.onOptionSelected(option.id, option.label);
+                    }
                 })
                 .show();
     }

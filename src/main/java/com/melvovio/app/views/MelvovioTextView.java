@@ -13,6 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -40,16 +41,8 @@ public class MelvovioTextView extends AppCompatTextView {
     private Pattern customPattern;
     private ClickListener clickListener;
 
-    public MelvovioTextView(Context context) {
-        super(context);
-    }
-
     public MelvovioTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MelvovioTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setModeType(int mode) {
@@ -61,7 +54,12 @@ public class MelvovioTextView extends AppCompatTextView {
     /** Longer strings are tried first, so "@Ann_Lee_Ray" is not cut short by "@Ann_Lee". */
     public void setCustomPattern(ArrayList<String> strings) {
         ArrayList<String> sorted = new ArrayList<>(strings);
-        Collections.sort(sorted, (a, b) -> b.length() - a.length());
+        Collections.sort(sorted, new Comparator<String>() {
+            @Override
+            public int compare(String a, String b) {
+                return b.length() - a.length();
+            }
+        });
         StringBuilder regex = new StringBuilder();
         for (String string : sorted) {
             if (!string.isEmpty()) {

@@ -7,26 +7,15 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * An ImageView drawn clipped to a circle (icon type 1) or to a rectangle with rounded corners
- * (any other type).
+ * An ImageView drawn clipped to a circle when its icon type is 1.
  */
 public class RoundedImageView extends ImageView {
-
-    private static final float CORNER_RADIUS_DP = 8;
 
     private final Path clip = new Path();
     private int iconType;
 
-    public RoundedImageView(Context context) {
-        super(context);
-    }
-
     public RoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RoundedImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setIconType(int iconType) {
@@ -36,15 +25,14 @@ public class RoundedImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        if (iconType != 1) {
+            super.onDraw(canvas);
+            return;
+        }
         float width = getWidth();
         float height = getHeight();
         clip.reset();
-        if (iconType == 1) {
-            clip.addCircle(width / 2, height / 2, Math.min(width, height) / 2, Path.Direction.CW);
-        } else {
-            float radius = CORNER_RADIUS_DP * getResources().getDisplayMetrics().density;
-            clip.addRoundRect(0, 0, width, height, radius, radius, Path.Direction.CW);
-        }
+        clip.addCircle(width / 2, height / 2, Math.min(width, height) / 2, Path.Direction.CW);
         int saved = canvas.save();
         canvas.clipPath(clip);
         super.onDraw(canvas);

@@ -150,7 +150,8 @@ public class ActivityFeedApi {
         return record;
     }
 
-    private static List<DataRecord> toList(JSONArray array) {
+    /** The array's non-empty objects as records; null for no array. */
+    public static List<DataRecord> toList(JSONArray array) {
         if (array == null) {
             return null;
         }
