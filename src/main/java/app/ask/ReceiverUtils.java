@@ -25,7 +25,8 @@ public class ReceiverUtils {
 
     /**
      * Sends the parameters as given, repeated names included, in a POST body or in the URL; the
-     * server's answer (status, error) or null on failure.
+     * server's answer (status, error). With no answer, the error is the general error message;
+     * an answer that is not JSON gives null.
      */
     public JSONObject sendQuestion(List<ParcelableNameValuePair> parameters, boolean useGet) {
         String[] params = new String[parameters.size() * 2];

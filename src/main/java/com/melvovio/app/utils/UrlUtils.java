@@ -24,10 +24,9 @@ public class UrlUtils {
     /**
      * Sends one request on the calling thread and returns the answer's body, or null on any
      * failure (no connection, an HTTP status other than 2xx). path is relative to the API base
-     * URL, or a whole URL (the report dialog is handed one). params are name, value, name,
-     * value...; a name may repeat. eventid and the signed-in user's id as registrant (empty for a
-     * guest) are added unless the caller gives them. GET parameters go in the query string, POST
-     * parameters in a form body.
+     * URL. params are name, value, name, value...; a name may repeat. eventid and the signed-in
+     * user's id as registrant (empty for a guest) are added unless the caller gives them. GET
+     * parameters go in the query string, POST parameters in a form body.
      */
     public static String request(Context context, String path, boolean post, String... params) {
         HttpURLConnection connection = null;

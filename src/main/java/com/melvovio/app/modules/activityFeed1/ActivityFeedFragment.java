@@ -1369,8 +1369,8 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
             } else {
                 holder.postText.setVisibility(View.VISIBLE);
                 postText = StringUtils.unescapeHtml(postText);
-                // The apostrophe entity is replaced after cleanText, so it is handled whether or
-                // not cleanText keeps it.
+                // The apostrophe entity is replaced after unescapeHtml, so it is handled whether or
+                // not unescapeHtml keeps it.
                 if (postText.contains("&#39;")) {
                     postText = postText.replace("&#39;", "'");
                 }

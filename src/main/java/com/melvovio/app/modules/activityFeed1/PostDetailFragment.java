@@ -262,7 +262,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Called when the comment screen reports success; postId here carries the returned comment
-     * data that parseComment turns into a record.
+     * data that parsePost turns into a record.
      */
     private void onCommentAdded(String postId) {
         if (post == null) return;
