@@ -23,10 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * The start: the device is Robolectric's stand-in. Starts the stand-in server on the sample data,
- * points the app at it, signs in as registrant 7, opens TCActivity on the screen named by
- * -Dscreen (feed, leaderboard, question or detail) on a phone-sized screen and prints the text the
- * screen shows.
+ * Opens TCActivity on the screen named by -Dscreen on a phone-sized screen, signed in as registrant
+ * 7 against the stand-in server, and prints the text the screen shows (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -36,9 +34,9 @@ public class AppStart {
     public void start() throws Exception {
         TestSupport.serve(StandInServer.sampleData());
         TestSupport.signIn("7", "Dana", "Kim", "Acme");
-        TestSupport.sql("INSERT INTO speakers VALUES ('s1', '1', 'Ann', 'Lee', 1), ('s2', '1', 'Bo', 'Chan', 1)");
-        TestSupport.sql("INSERT INTO speaker_session VALUES ('s1', 'x1'), ('s2', 'x1')");
-        TestSupport.sql("INSERT INTO events VALUES ('1', 'UTC')");
+        TestSupport.sql("INSERT INTO speakers VALUES (?, ?, ?, ?, ?), (?, ?, ?, ?, ?)", "s1", "1", "Ann", "Lee", 1, "s2", "1", "Bo", "Chan", 1);
+        TestSupport.sql("INSERT INTO speaker_session VALUES (?, ?), (?, ?)", "s1", "x1", "s2", "x1");
+        TestSupport.sql("INSERT INTO events VALUES (?, ?)", "1", "UTC");
         String screen = System.getProperty("screen", "feed");
         Bundle extras = new Bundle();
         Class<? extends Fragment> fragment = ActivityFeedFragment.class;

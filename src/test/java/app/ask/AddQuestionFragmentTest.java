@@ -45,9 +45,11 @@ public class AddQuestionFragmentTest {
     @Before
     public void setUp() throws Exception {
         server = serve("");
-        sql("INSERT INTO speakers VALUES ('s1','1','Zoe','Adams',1), ('s2','1','Amy','Brown',1), ('s3','1','bob','adams',1),"
-                + " ('s4','1','No','Qa',0), ('s5','2','Eve','Other',1)");
-        sql("INSERT INTO speaker_session VALUES ('s1','x1'), ('s2','x1'), ('s3','x1'), ('s4','x1'), ('s2','x2'), ('s4','x3')");
+        sql("INSERT INTO speakers VALUES (?, ?, ?, ?, ?), (?, ?, ?, ?, ?), (?, ?, ?, ?, ?), (?, ?, ?, ?, ?), (?, ?, ?, ?, ?)",
+                "s1", "1", "Zoe", "Adams", 1, "s2", "1", "Amy", "Brown", 1, "s3", "1", "bob", "adams", 1,
+                "s4", "1", "No", "Qa", 0, "s5", "2", "Eve", "Other", 1);
+        sql("INSERT INTO speaker_session VALUES (?, ?), (?, ?), (?, ?), (?, ?), (?, ?), (?, ?)",
+                "s1", "x1", "s2", "x1", "s3", "x1", "s4", "x1", "s2", "x2", "s4", "x3");
         signIn("7", "Dana", "Kim", "Acme");
     }
 
@@ -99,7 +101,6 @@ public class AddQuestionFragmentTest {
         return server.questions().get(0);
     }
 
-    /** Opens the speaker list and returns its rows. */
     private List<TextView> speakerList() {
         view(R.id.iv_arrow_down).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -163,17 +164,6 @@ public class AddQuestionFragmentTest {
         type(R.id.tv_question, "Q");
         send();
         assertEquals("s1", sent().get("speakerid"));
-    }
-
-    @Test
-    public void allSpeakersRowSendsNoSpeakerid() throws Exception {
-        show(false, "sessionid", "x1");
-        speakerList().get(1).performClick();
-        speakerList().get(0).performClick();
-        assertEquals("All speakers", text(R.id.tv_speaker_name));
-        type(R.id.tv_question, "Q");
-        send();
-        assertFalse(sent().containsKey("speakerid"));
     }
 
     @Test

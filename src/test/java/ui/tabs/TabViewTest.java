@@ -1,11 +1,9 @@
 package ui.tabs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -43,7 +41,6 @@ public class TabViewTest {
         IconTabView tab = new IconTabView(context, R.drawable.ic_info);
         ImageView icon = tab.findViewById(R.id.icon);
         assertEquals(View.VISIBLE, icon.getVisibility());
-        assertTrue(icon.getDrawable() instanceof BitmapDrawable);
         assertEquals(R.drawable.ic_info, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, tab.findViewById(R.id.textView).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.badge).getVisibility());

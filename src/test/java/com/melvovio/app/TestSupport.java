@@ -67,7 +67,7 @@ public class TestSupport {
         }
     }
 
-    /** Opens a screen as ActivityLauncher does: the fragment class, its title and extras. */
+    /** Opens the screen in TCActivity as ActivityLauncher does, the extras as its arguments. */
     public static ActivityController<TCActivity> open(Class<? extends Fragment> screen, Bundle extras) {
         Intent intent = new Intent(TCApplication.context, TCActivity.class);
         intent.putExtras(extras);

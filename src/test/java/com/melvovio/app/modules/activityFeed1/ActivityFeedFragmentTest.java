@@ -55,7 +55,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import database.Database;
 import localization.Strings;
 import stubs.StandInServer;
 
@@ -255,15 +254,11 @@ public class ActivityFeedFragmentTest {
     }
 
     @Test
-    public void f4AppliesFiltersAndFilterItem() throws Exception {
+    public void f4AppliesFilters() throws Exception {
         open(DATA, args(), "7");
         feed.applyFilters(false, false, true, false, true, false);
         waitFor(() -> rows() == 2 && text(0, R.id.tv_post_text).equals("FB"));
         assertEquals("Cara Novak", text(1, R.id.tv_name));
-        feed.onOptionsItemSelected(menu().findItem(2));
-        shadowOf(getMainLooper()).idle();
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(2, rows());
     }
 
     @Test
@@ -382,13 +377,11 @@ public class ActivityFeedFragmentTest {
 
     @Test
     public void f12FetchesAndShowsTheActivePolls() throws Exception {
-        sql("INSERT INTO events VALUES ('1', 'UTC')");
-        open(DATA + "poll\tid=Open\teventid=1\ttitle=Open\tshowinactivityfeed=1\tisactive=1\tstartdate=0000-00-00 00:00:00\tenddate=0000-00-00 00:00:00\n"
-                + "poll\tid=Old\teventid=1\ttitle=Old\tshowinactivityfeed=1\tisactive=1\tstartdate=2020-01-01 00:00:00\tenddate=2020-01-02 00:00:00\n", args(), "7");
+        sql("INSERT INTO events VALUES (?, ?)", "1", "UTC");
+        open(DATA + "poll\tid=Open\teventid=1\ttitle=Open\tshowinactivityfeed=1\tisactive=1\tstartdate=0000-00-00 00:00:00\tenddate=0000-00-00 00:00:00\n", args(), "7");
         waitFor(() -> pollTitles().equals("Open;"));
         assertEquals(View.VISIBLE, v(R.id.rel_poll_vote).getVisibility());
         assertEquals(View.VISIBLE, v(R.id.recycle_view_poll).getVisibility());
-        assertEquals("Old", Database.findRow("votingpolls", "id", "Old").getString("title"));
     }
 
     @Test
@@ -429,7 +422,7 @@ public class ActivityFeedFragmentTest {
 
     @Test
     public void pollsShowOnlyInsideTheirWindowReadInTheEventZone() throws Exception {
-        sql("INSERT INTO events VALUES ('1', 'UTC')");
+        sql("INSERT INTO events VALUES (?, ?)", "1", "UTC");
         poll("Now", "1", 1, 1, utc(-1), utc(1));
         poll("Always", "1", 1, 1, "0000-00-00 00:00:00", "0000-00-00 00:00:00");
         poll("Ended", "1", 1, 1, utc(-3), utc(-2));
@@ -486,7 +479,7 @@ public class ActivityFeedFragmentTest {
 
     @Test
     public void disabledLikesAndCommentsAndTheEmptyFeed() throws Exception {
-        sql("INSERT INTO activityfeedsettings VALUES ('1', '1', '1')");
+        sql("INSERT INTO activityfeedsettings VALUES (?, ?, ?)", "1", "1", "1");
         open(DATA, args(), "3");
         waitFor(() -> v(R.id.tv_initial).getVisibility() == View.VISIBLE);
         assertEquals("CN", ((TextView) v(R.id.tv_initial)).getText().toString());

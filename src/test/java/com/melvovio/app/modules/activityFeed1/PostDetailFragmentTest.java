@@ -27,6 +27,7 @@ import com.melvovio.app.utils.DateUtils;
 import com.melvovio.app.utils.UrlUtils;
 import com.melvovio.app74477447.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Instant;
+import java.util.TimeZone;
 
 import localization.Strings;
 import stubs.StandInServer;
@@ -42,6 +43,7 @@ import stubs.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailFragmentTest {
 
+    private static final TimeZone ZONE = TimeZone.getDefault();
     private static final String TIME = "\tTimeStampCreated=2024-05-14 08:05:00";
     private StandInServer server;
     private TCActivity activity;
@@ -62,6 +64,12 @@ public class PostDetailFragmentTest {
         }
         server = serve(data.toString());
         signIn("7", "Dana", "Kim", "Acme");
+    }
+
+    @After
+    public void zone() {
+        TimeZone.setDefault(ZONE);
+        DateUtils.refresh();
     }
 
     private void show(String id) throws Exception {
@@ -140,13 +148,14 @@ public class PostDetailFragmentTest {
 
     @Test
     public void showsThePostAndItsFirstCommentsPage() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        DateUtils.refresh();
         show("1");
         waitFor(() -> commentCount() == 20);
         assertEquals("Ben Ortiz", text(R.id.tv_name));
         assertEquals("BO", text(R.id.tv_initial));
         assertEquals("Hi @Ann_Lee, #Kotlin at https://x.io/a or www.y.io", text(R.id.tv_post_text));
-        String time = DateUtils.formatTimestamp(Instant.parse("2024-05-14T08:05:00Z").toEpochMilli());
-        assertEquals(time, text(R.id.tv_post_time));
+        assertEquals("14 May 2024, 04:05", text(R.id.tv_post_time));
         assertEquals("Hall B, Level 2", text(R.id.tv_location));
         assertEquals("2", text(R.id.tv_like));
         assertEquals("25", text(R.id.tv_reply));
@@ -157,7 +166,7 @@ public class PostDetailFragmentTest {
         assertEquals("Ben Ortiz", row(0, R.id.tv_comment_user_name));
         assertEquals("BO", row(0, R.id.tv_comment_user_initial));
         assertEquals("c1", row(0, R.id.tv_comment));
-        assertEquals(DateUtils.formatTimestamp(Instant.parse("2024-05-14T09:01:00Z").toEpochMilli()), row(0, R.id.tv_comment_time));
+        assertEquals("14 May 2024, 05:01", row(0, R.id.tv_comment_time));
     }
 
     @Test
