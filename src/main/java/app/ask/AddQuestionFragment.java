@@ -150,6 +150,8 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         centerNameView = null;
         speakerDialog = null;
         rootView = null;
+        // A close still queued from a send would run without an activity.
+        handler.removeMessages(2);
     }
 
     private void loadSpeakers() {
@@ -185,7 +187,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
             // forceLoad is needed to start the load; initLoader alone does not trigger loading for
             // this loader.
-            getActivity().getSupportLoaderManager().initLoader(10002, bundle, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(10002, bundle, this).forceLoad();
         }
     }
 
@@ -380,11 +382,11 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
         // An existing loader with id 10001 is restarted so the new bundle is used; initLoader
         // would reuse the old arguments and the old question text.
-        Loader<Object> addQuestionLoader = getActivity().getSupportLoaderManager().getLoader(10001);
+        Loader<Object> addQuestionLoader = LoaderManager.getInstance(this).getLoader(10001);
         if (addQuestionLoader != null) {
-            getActivity().getSupportLoaderManager().restartLoader(10001, bundle, this).forceLoad();
+            LoaderManager.getInstance(this).restartLoader(10001, bundle, this).forceLoad();
         } else {
-            getActivity().getSupportLoaderManager().initLoader(10001, bundle, this).forceLoad();
+            LoaderManager.getInstance(this).initLoader(10001, bundle, this).forceLoad();
         }
     }
 
@@ -534,7 +536,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
             case 10002:
                 if (data != null) {
-                    speakers = (ArrayList<DataRecord>) data;
+                    // A copy, as the "all speakers" row is added to it and the loader hands its
+                    // list again when the screen comes back.
+                    speakers = new ArrayList<>((ArrayList<DataRecord>) data);
                     // No speakers at all hides the whole speaker row; the question then carries no
                     // speakerid.
                     if (speakers.size() == 0) {
@@ -680,9 +684,8 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         selectedSpeaker = AddQuestionFragment.this.speakers.get(getAdapterPosition());
                         String speakerName = StringUtils.getFullName(selectedSpeaker.getString("firstname"), selectedSpeaker.getString("name"));
                         speakerNameView.setText(speakerName);
-                        // The dialog is hidden, not dismissed; a new dialog is built each time the
-                        // list is opened.
-                        speakerDialog.hide();
+                        // A new dialog is built each time the list is opened.
+                        speakerDialog.dismiss();
                     }
                 });
                 nameView = (TextView) itemView.findViewById(R.id.text_view_speaker_name);

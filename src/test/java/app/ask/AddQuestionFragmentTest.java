@@ -182,6 +182,24 @@ public class AddQuestionFragmentTest {
     }
 
     @Test
+    public void aScreenOpenedAgainInTheActivityLoadsItsOwnSpeakers() throws Exception {
+        show(false, "sessionid", "x1");
+        type(R.id.tv_question, "Q");
+        fragment.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(9000));
+        Bundle extras = new Bundle(fragment.getArguments());
+        extras.putString("sessionid", "x2");
+        fragment = new AddQuestionFragment();
+        fragment.setArguments(extras);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.contentbox1, fragment).commitNow();
+        waitFor(() -> text(R.id.tv_speaker_name).length() > 0);
+        assertEquals("Amy Brown", text(R.id.tv_speaker_name));
+        sent();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void guestChecksInOrder() throws Exception {
         signIn();
         show(false, "sessionid", "x2");
