@@ -136,9 +136,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
         @Override
         public int getItemCount() {
-            // Only reached when showResults had more than three records, so the count is at least
-            // 1 here; a list of three or fewer never attaches the adapter.
-            if (null != this.fragmentRef.get() && null != this.fragmentRef.get().records) return this.fragmentRef.get().records.size() - 3;
+            // The first three records are the header; a later result of three or fewer leaves no rows.
+            if (null != this.fragmentRef.get() && null != this.fragmentRef.get().records) return Math.max(0, this.fragmentRef.get().records.size() - 3);
             return 0;
         }
     }
@@ -433,6 +432,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                         this.points3.setContentDescription(desc6);
                         break;
                 }
+                if (null != this.adapter) this.adapter.notifyDataSetChanged();
                 this.showEmptyState();
             } else {
                 this.profilePic1.setTag(list.get(0));
@@ -492,8 +492,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 final LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext());
                 this.recyclerView.setLayoutManager(layoutManager);
 
-                // A new scroll listener is added on every successful result, so repeated loads
-                // register additional listeners.
+                // The scroll listener of an earlier result is replaced, as it holds that result's
+                // layout manager.
+                this.recyclerView.clearOnScrollListeners();
                 this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

@@ -48,11 +48,7 @@ public class LeaderboardFragmentTest {
 
     /** Opens the screen on n ranks: registrant i is Fi Li at Position i, with a picture when i is even. */
     private void show(int n, String... user) throws Exception {
-        StringBuilder data = new StringBuilder();
-        for (int i = 1; i <= n; i++) {
-            data.append("registrant\tid=" + i + "\tfirstname=F" + i + "\tname=L" + i + "\tpoints=" + (1000 - i) + (i % 2 == 0 ? "\timageurl=p" + i : "") + "\n");
-        }
-        serve(data.toString());
+        serve(ranks(n));
         signIn(user);
         Bundle extras = new Bundle();
         extras.putString("launcherid", "9");
@@ -60,6 +56,14 @@ public class LeaderboardFragmentTest {
         root = controller.get().findViewById(R.id.contentbox1);
         list = root.findViewById(R.id.rv_leader);
         waitFor(() -> root.findViewById(R.id.view_loading).getVisibility() == View.GONE);
+    }
+
+    private static String ranks(int n) {
+        StringBuilder data = new StringBuilder();
+        for (int i = 1; i <= n; i++) {
+            data.append("registrant\tid=" + i + "\tfirstname=F" + i + "\tname=L" + i + "\tpoints=" + (1000 - i) + (i % 2 == 0 ? "\timageurl=p" + i : "") + "\n");
+        }
+        return data.toString();
     }
 
     private String text(View view, int id) {
@@ -143,6 +147,13 @@ public class LeaderboardFragmentTest {
         show(0);
         assertTrue(root.findViewById(R.id.tv_message).isShown());
         assertFalse(list.isShown());
+        // A board that shrinks to two leaves the rows shown before with none.
+        show(5);
+        serve(ranks(2));
+        refresh();
+        assertEquals("F2 L2", text(root, R.id.tv_name2));
+        assertTrue(root.findViewById(R.id.tv_message).isShown());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     /** Pulls to refresh as the SwipeRefreshLayout does, and waits for the load to end. */
