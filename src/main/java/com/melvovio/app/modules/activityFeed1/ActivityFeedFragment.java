@@ -314,6 +314,9 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                     dateEnd = format.parse(endDate);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    // A window that can't be read can't be shown to hold now.
+                    allPolls.remove(pollObject);
+                    continue;
                 }
 
                 long startDateMillis = dateStart.getTime();
@@ -998,11 +1001,12 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     /**
-     * getItemCount returns 0 once posts is null, so the adapter survives this.
+     * The post adapter goes with its list, so refreshAdapter attaches a new one to the next view.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        postAdapter = null;
         pollAdapter = null;
         reportDialog = null;
         postTypeIcon = null;
@@ -1429,7 +1433,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                 holder.locationView.setVisibility(View.VISIBLE);
                 holder.locationView.setText(location);
             }
-            String sourceType = post.values.get("SourceType");
+            String sourceType = post.getStringOrDefault("SourceType", "");
             // Like button
             if (fragmentRef.get().likesDisabled) {
                 holder.likeButton.setVisibility(View.GONE);
@@ -1459,7 +1463,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                 }
 
                 String likeString = post.values.get("Like");
-                holder.likeButton.setVisibility(View.VISIBLE);
+                holder.likeButton.setVisibility(StringUtils.isEmpty(countString) ? View.GONE : View.VISIBLE);
                 if (StringUtils.isEmpty(countString) || "0".equals(likeString)) {
                     holder.likeIcon.setAlpha(0.2f);
                 } else if ("1".equals(likeString)) {

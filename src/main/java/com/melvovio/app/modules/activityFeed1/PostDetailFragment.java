@@ -617,7 +617,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         bindLikes(post);
 
-        String sourceType = post.values.get("SourceType");
+        String sourceType = post.getStringOrDefault("SourceType", "");
         if (commentsDisabled) {
             replyView.setVisibility(View.GONE);
         } else {
@@ -626,8 +626,6 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 replyView.setVisibility(View.GONE);
             } else {
                 replyView.setVisibility(View.VISIBLE);
-                // switch on a null String throws, so a post with a reply count must have a
-                // SourceType here.
                 switch (sourceType) {
                     case "twitter":
                     case "instagram":
@@ -896,7 +894,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * show counts but the like button is disabled for them.
      */
     private void bindLikes(DataRecord post) {
-        String sourceType = post.values.get("SourceType");
+        String sourceType = post.getStringOrDefault("SourceType", "");
         if (likesDisabled) {
             likeView.setVisibility(View.GONE);
         } else {
@@ -905,8 +903,6 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 likeView.setVisibility(View.GONE);
             } else {
                 likeView.setVisibility(View.VISIBLE);
-                // switch on a null String throws, so a post with a like count must have a
-                // SourceType here.
                 switch (sourceType) {
                     case "twitter":
                     case "instagram":
@@ -928,9 +924,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
             String liked = post.values.get("Like");
 
-            // Made visible again even when likes have no count, which overrides the GONE set just
-            // above; only likesDisabled keeps the like view hidden.
-            likeView.setVisibility(View.VISIBLE);
+            // Shown only with a count.
+            likeView.setVisibility(StringUtils.isEmpty(likesCount) ? View.GONE : View.VISIBLE);
             // "0" or no count dims the icon; "1" shows it at full opacity; any other value leaves
             // the alpha as it was.
             if (StringUtils.isEmpty(likesCount) || "0".equals(liked)) {
@@ -1393,7 +1388,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             if (fragmentRef.get() == null) {
                 AppLogger.Logger.debug("TC: ActivityFeedFragment", "Comments UI not available");
             } else {
-                fragmentRef.get().showComments(comments, true);
+                fragmentRef.get().showComments(comments, page == 0);
             }
         }
     }

@@ -243,6 +243,11 @@ public class ActivityFeedFragmentTest {
         assertEquals("P1", text(25, R.id.tv_post_text));
         feed.onRefresh();
         waitFor(() -> rows() == 25);
+        // A view made again, as on a return from the back stack, gets the list again.
+        activity.getSupportFragmentManager().beginTransaction().detach(feed).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(feed).commitNow();
+        feed.onRefresh();
+        waitFor(() -> rows() == 25);
     }
 
     @Test
@@ -294,6 +299,9 @@ public class ActivityFeedFragmentTest {
         result(composer, "KEY_POST_SUCCESS", "KEY_EXTRA_DATA", json("99", "Dana", "New%20post", "2024-05-15 10:00:00"));
         assertEquals(3, rows());
         assertEquals("New post", text(0, R.id.tv_post_text));
+        newPost("{\"PostId\":\"100\",\"FirstName\":\"Dana\",\"PostText\":\"Plain\",\"LikeCount\":\"0\",\"ReplyCount\":\"0\"}");
+        assertEquals("Plain", text(0, R.id.tv_post_text));
+        assertTrue(row(0, R.id.view_like).isEnabled());
     }
 
     @Test
@@ -430,6 +438,7 @@ public class ActivityFeedFragmentTest {
         poll("NotInFeed", "1", 0, 1, utc(-1), utc(1));
         poll("Inactive", "1", 1, 0, utc(-1), utc(1));
         poll("Other", "2", 1, 1, utc(-1), utc(1));
+        poll("Unreadable", "1", 1, 1, "today", utc(1));
         open(DATA, args(), "7");
         waitFor(() -> pollTitles().equals("Now;Always;"));
         sql("DELETE FROM events");
