@@ -22,7 +22,7 @@ public class BaseFragment extends Fragment {
     /**
      * The theme of the report dialog; 0 takes the activity's theme.
      */
-    protected int k;
+    protected int reportDialogTheme;
 
     public String getTitle() {
         return getArguments() == null ? "" : getArguments().getString(TCActivity.EXTRA_TITLE, "");

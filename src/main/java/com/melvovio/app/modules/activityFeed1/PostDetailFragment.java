@@ -261,10 +261,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Called when the comment screen reports success; postId here carries the returned comment
-     * data that parsePost turns into a record.
+     * Called when the comment screen reports success; commentJson is the returned comment data
+     * that parsePost turns into a record.
      */
-    private void onCommentAdded(String postId) {
+    private void onCommentAdded(String commentJson) {
         if (post == null) return;
 
         String totalCommentsCountValue = post.values.get("ReplyCount");
@@ -283,10 +283,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             replyIcon.setAlpha(0.2f);
 
             ActivityFeedApi api = new ActivityFeedApi();
-            DataRecord comment = api.parsePost(postId);
+            DataRecord comment = api.parsePost(commentJson);
             // The new comment is appended without clearing, so it appears after the comments
             // already loaded.
-            List<DataRecord>comments =new ArrayList<>();
+            List<DataRecord> comments = new ArrayList<>();
             comments.add(comment);
             showComments(comments, false);
             // Remembered so onBackPressed can return the new count to the caller.
@@ -319,14 +319,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         //initiate the like operation in a background thread
         likePostInBackground(getContext().getApplicationContext(), targetPost, new ActivityFeedApi.ResultListener() {
             @Override
-            public void onResult(Object updatedPost, Object shouldPoll) {
+            public void onResult(Object updatedPost, Object likeResult) {
                 // The listener receives the updated post and the like state; either missing or of
                 // the wrong type ends the update with nothing changed.
-                if (null == updatedPost || null == shouldPoll) return;
+                if (null == updatedPost || null == likeResult) return;
                 DataRecord post = null;
                 if (updatedPost instanceof DataRecord) post = (DataRecord) updatedPost;
-                if (!(shouldPoll instanceof DataRecord)) return;
-                DataRecord likeState = (DataRecord) shouldPoll;
+                if (!(likeResult instanceof DataRecord)) return;
+                DataRecord likeState = (DataRecord) likeResult;
                 if (post == null) return;
 
                 //update the post from the like result
@@ -381,11 +381,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Appends a batch to the shared comment list. isLoading true means a fresh first page, so the
+     * Appends a batch to the shared comment list. isFirstPage true means a fresh first page, so the
      * old list is cleared first; false means a further page or a single new comment, appended at
      * the end.
      */
-    private void showComments(List<DataRecord> comments, boolean isLoading) {
+    private void showComments(List<DataRecord> comments, boolean isFirstPage) {
         // An empty or null batch leaves the list and the comment count label untouched, so a last
         // empty page does not wipe earlier comments.
         if (comments == null || comments.isEmpty()) return;
@@ -394,7 +394,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (this.comments == null) {
             this.comments = new ArrayList<>();
         }
-        if (isLoading) {
+        if (isFirstPage) {
             this.comments.clear();
         }
         this.comments.addAll(comments);
@@ -525,9 +525,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             ImageLoader.load(profileImage, profileImageUrl, R.drawable.icon_exhibitors);
         }
 
-        View avatarContainers = getView().findViewById(R.id.ll_profile_picture);
-        avatarContainers.setOnClickListener(this);
-        avatarContainers.setTag(post);
+        View avatarContainer = getView().findViewById(R.id.ll_profile_picture);
+        avatarContainer.setOnClickListener(this);
+        avatarContainer.setTag(post);
 
 
         StringBuilder fullName = new StringBuilder();
@@ -748,8 +748,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * Handles hashtag taps: Twitter posts open the hashtag on Twitter, Facebook posts open the
      * original post, and all others open the in-app feed filtered by the hashtag.
      */
-    private void openMention(String name) {
-        if (StringUtils.isEmpty(name)) {
+    private void openHashtag(String hashtag) {
+        if (StringUtils.isEmpty(hashtag)) {
             Toast.makeText(getContext(), Strings.getString("general_alert_message_something_wrong"), Toast.LENGTH_LONG).show();
             return;
         }
@@ -759,17 +759,17 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
         String sourceType = post.values.get("SourceType");
         if (StringUtils.isEmpty(sourceType)) {
-            openHashtagFeed(name);
+            openHashtagFeed(hashtag);
         } else {
             switch (sourceType) {
                 case "twitter":
-                    openTwitterHashtag(name);
+                    openTwitterHashtag(hashtag);
                     break;
                 case "facebook":
-                    openFacebookPostById(name);
+                    openFacebookPostById(hashtag);
                     break;
                 default:
-                    openHashtagFeed(name);
+                    openHashtagFeed(hashtag);
                     break;
             }
         }
@@ -844,8 +844,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         View view = getView().findViewById(R.id.view_on_social);
         view.setVisibility(View.VISIBLE);
 
-        TextView textView = (TextView) view.findViewById(R.id.tv_social);
-        ImageView imageView = (ImageView) view.findViewById(R.id.iv_social);
+        TextView textView = view.findViewById(R.id.tv_social);
+        ImageView imageView = view.findViewById(R.id.iv_social);
         view.setOnClickListener(this);
 
         switch (sourceType) {
@@ -975,7 +975,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Loads page content keyed by "103", "detail" and the post id; postId is set in onCreate, so it is
+     * Tracks the screen under module "103", screen "detail" and the post id; postId is set in onCreate, so it is
      * null if this runs before onCreate.
      */
     @Override
@@ -988,14 +988,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // If activity returned with success
-        if (requestCode == 0 && -1 == resultCode) {
+        if (requestCode == 0 && Activity.RESULT_OK == resultCode) {
             if (data == null) return;
             String type = data.getStringExtra("type");
-            String attributes = data.getStringExtra("KEY_EXTRA_DATA");
-            if (StringUtils.isEmpty(type) || StringUtils.isEmpty(attributes)) return;
+            String extraData = data.getStringExtra("KEY_EXTRA_DATA");
+            if (StringUtils.isEmpty(type) || StringUtils.isEmpty(extraData)) return;
 
             if ("KEY_COMMENT_SUCCESS".equals(type)) {
-                onCommentAdded(attributes);
+                onCommentAdded(extraData);
             }
         }
     }
@@ -1100,7 +1100,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 switch (type) {
                     case 0:
                         // skip the leading marker character
-                        openMention(text.trim().substring(1));
+                        openHashtag(text.trim().substring(1));
                         break;
                     case 2:
                         openInBrowser(text);
@@ -1208,7 +1208,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         switch (v.getId()) {
             case R.id.iv_report_abuse_post:
                 viewModel.setSelectedPost(post);
-                ReportDialog dialog = new ReportDialog(getActivity(), viewModel.getReportUrl(), k);
+                ReportDialog dialog = new ReportDialog(getActivity(), viewModel.getReportUrl(), reportDialogTheme);
                 dialog.show();
                 break;
             case R.id.view_reply:
@@ -1331,10 +1331,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             // A value of exactly "1" disables the feature; a missing value defaults to "0",
             // meaning enabled.
             String disableLikesValue = settings.getStringOrDefault("disable_likes", "0");
-            fragmentRef.get().likesDisabled = String.valueOf(1).equals(disableLikesValue);
+            fragmentRef.get().likesDisabled = "1".equals(disableLikesValue);
 
             String disableCommentsValue = settings.getStringOrDefault("disable_comments", "0");
-            fragmentRef.get().commentsDisabled = String.valueOf(1).equals(disableCommentsValue);
+            fragmentRef.get().commentsDisabled = "1".equals(disableCommentsValue);
 
 
             ActivityFeedApi api = new ActivityFeedApi();
@@ -1483,7 +1483,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 public void onClick(View view) {
                     // The fragment is read again on tap and is assumed to still exist then.
                     fragmentRef.get().viewModel.setSelectedPost(comment);
-                    ReportDialog dialog = new ReportDialog(fragmentRef.get().getActivity(), fragmentRef.get().viewModel.getReportUrl(), fragmentRef.get().k);
+                    ReportDialog dialog = new ReportDialog(fragmentRef.get().getActivity(), fragmentRef.get().viewModel.getReportUrl(), fragmentRef.get().reportDialogTheme);
                     dialog.show();
                 }
             });
