@@ -101,7 +101,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     private PostLoadTask postLoadTask;
     private boolean likesDisabled = false;
     private boolean commentsDisabled = false;
-    private String hashtagOrId;
+    private String topicId;
     private SimpleDateFormat dateFormat;
     private Drawable speakerIcon, attendeeIcon, facebookIcon, twitterIcon;
     private Drawable messageIcon, instagramIcon, organizerIcon;
@@ -112,7 +112,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     private RecyclerView postList;
     private TextView initialsView;
     private RoundedImageView profileImage;
-    private DataRecord commentPost, sharePost;
+    private DataRecord commentPost, detailPost;
     private View pendingShareView;
     private DataRecord pendingSharePost;
     private ShareHelper.ShareTask shareTask;
@@ -136,7 +136,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
      * same record.
      */
     private void openPostDetail(DataRecord record, boolean isShared) {
-        sharePost = record;
+        detailPost = record;
         Intent intent = new Intent();
         intent.putExtra("KEY_EXTRA_DATA", record.values.get("PostId"));
         intent.putExtra("shareEnabled", isShared);
@@ -150,7 +150,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
 
     /**
      * Callers use screen type 1 for a comment (extra data is the PostId) and 2 for a new post
-     * (extra data is hashtagOrId).
+     * (extra data is topicId).
      */
     private void openComposer(int screenType, String activityTitle, String extraData) {
 
@@ -226,7 +226,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         if (!NetworkUtils.isOnline()) {
             return;
         }
-        if (StringUtils.isEmpty(hashtagOrId) || "TOPIC_ID_GENERAL_".equals(hashtagOrId)) {
+        if (StringUtils.isEmpty(topicId) || "TOPIC_ID_GENERAL_".equals(topicId)) {
             polls.PollLoader pollLoader = new polls.PollLoader(ActivityFeedFragment.this);
             pollLoader.load();
             pollVoteLayout.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
      * bypassed, so a running load for the same offset is cancelled and restarted. The hashtag path
      * never bypasses it.
      */
-    private void reloadPosts() {
+    private void loadNextPage() {
         if (posts == null) return;
         pageOffset = totalPostCount;
         if (isHashtagSource) {
@@ -281,10 +281,8 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     private List<PollObject> loadActivePolls() {
         String query = "SELECT * FROM votingpolls WHERE votingpolls.showinactivityfeed==1 and votingpolls.isactive==1 and votingpolls.eventid == " + AppConfig2.getInstance().getEventId();
         SQLiteDatabase db = Database.getDatabase();
-        Cursor c;
-        c = db.rawQuery(query, null);
-        List<PollObject> allPolls = new ArrayList<>();
-        allPolls = new PollObject().fromCursor(c);
+        Cursor c = db.rawQuery(query, null);
+        List<PollObject> allPolls = new PollObject().fromCursor(c);
         c.close();
 
         ArrayList<PollObject> tempList = new ArrayList<>();
@@ -303,8 +301,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                     AppConfig2.getInstance().getEventId());
             String timeZoneId = event.getString("timezone");
             if (!StringUtils.isEmpty(timeZoneId)) {
-                TimeZone timeZone = TimeZone.getTimeZone("UTC");
-                format.setTimeZone(timeZone);
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
             }
             // An all-zero start or end date means no window, and such a poll is always kept.
             if (!startDate.equalsIgnoreCase("0000-00-00 00:00:00") && !endDate.equalsIgnoreCase("0000-00-00 00:00:00")) {
@@ -343,7 +340,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
      * Same single-task rule as startPostLoad, but with no bypass flag: a non-startup request for
      * the page already loading is dropped.
      */
-    private void startHashtagLoad(boolean startup, int page, String sortOrder, String hashtagQuery, boolean includeInDetail) {
+    private void startHashtagLoad(boolean startup, int page, String sortOrder, String hashtagQuery, boolean withMentions) {
         if (postLoadTask != null) {
             if (!startup && page == postLoadTask.getPage()) {
                 AppLogger.Logger.debug("TC : ActivityFeedFragment", "loading post skip : Already loading");
@@ -353,7 +350,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                 postLoadTask = null;
             }
         }
-        postLoadTask = new PostLoadTask(this, page, sortOrder, hashtagQuery, startup, includeInDetail);
+        postLoadTask = new PostLoadTask(this, page, sortOrder, hashtagQuery, startup, withMentions);
         postLoadTask.execute();
     }
 
@@ -362,7 +359,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
      * PostLoadTask constructor order (organizer, speaker, attendee, facebook, twitter). Callers
      * pass values by position, so the two lists must stay mapped by name.
      */
-    private void startPostLoad(boolean startup, int page, String sortOrder, boolean organizer, boolean attendee, boolean speaker, boolean facebook, boolean twitter, boolean showProgress, boolean includeInDetail, boolean bypassAlreadyLoading) {
+    private void startPostLoad(boolean startup, int page, String sortOrder, boolean organizer, boolean attendee, boolean speaker, boolean facebook, boolean twitter, boolean showProgress, boolean withMentions, boolean bypassAlreadyLoading) {
         if (postLoadTask != null) {
             // Only one post load runs at a time. A non-startup request for the page already
             // loading is dropped. A startup request or a different page cancels the running task
@@ -375,10 +372,10 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                 postLoadTask = null;
             }
         }
-        postLoadTask = new PostLoadTask(this, page, sortOrder, organizer, speaker, attendee, facebook, twitter, startup, showProgress, includeInDetail);
-        // hashtagOrId reaches doInBackground as strings[0] and may be null for the unfiltered
+        postLoadTask = new PostLoadTask(this, page, sortOrder, organizer, speaker, attendee, facebook, twitter, startup, showProgress, withMentions);
+        // topicId reaches doInBackground as strings[0] and may be null for the unfiltered
         // feed.
-        postLoadTask.execute(hashtagOrId);
+        postLoadTask.execute(topicId);
     }
 
     /**
@@ -407,7 +404,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     /**
      * Acts only when the fragment in that container is a PostDetailFragment.
      */
-    private void refreshPollFragment() {
+    private void refreshPostDetail() {
         Fragment currentFragment = this.getActivity().getSupportFragmentManager().findFragmentById(R.id.contentbox1);
         if (currentFragment instanceof PostDetailFragment) {
             PostDetailFragment feedDetailFragment = ((PostDetailFragment) currentFragment);
@@ -568,7 +565,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
      * Only non-empty values overwrite the record; if all three are empty, nothing is redrawn.
      */
     private void updateCounts(String likeCount, String commentCount, @Nullable String iLike) {
-        if (sharePost == null) {
+        if (detailPost == null) {
             return;
         }
         if (StringUtils.isEmpty(likeCount) &&
@@ -577,13 +574,13 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
             return;
         }
         if (!StringUtils.isEmpty(likeCount)) {
-            sharePost.values.put("LikeCount", likeCount);
+            detailPost.values.put("LikeCount", likeCount);
         }
         if (!StringUtils.isEmpty(commentCount)) {
-            sharePost.values.put("ReplyCount", commentCount);
+            detailPost.values.put("ReplyCount", commentCount);
         }
         if (!StringUtils.isEmpty(iLike)) {
-            sharePost.values.put("Like", iLike);
+            detailPost.values.put("Like", iLike);
         }
         if (postAdapter != null) {
             postAdapter.notifyDataSetChanged();
@@ -741,7 +738,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         // Polls are rebuilt after every load, and only for the general feed: no id, or the general
         // topic marker. Hashtag mode never shows them.
         if (!isHashtagSource) {
-            if (pollsEnabled && (StringUtils.isEmpty(hashtagOrId) || "TOPIC_ID_GENERAL_".equals(hashtagOrId))) {
+            if (pollsEnabled && (StringUtils.isEmpty(topicId) || "TOPIC_ID_GENERAL_".equals(topicId))) {
                 setupPollList();
             }
         }
@@ -774,7 +771,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     /**
      * Falls back to UserName when both name parts are empty. Only picture posts pass an image URL.
      */
-    private void openProfile(DataRecord post) {
+    private void openPostImage(DataRecord post) {
         Analytics.instance.logEvent("showpicture", "post", post.values.get("PostId"));
         String firstName = post.values.get("FirstName");
         String lastName = post.values.get("name");
@@ -823,7 +820,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     /**
-     * Only request code 0 is handled. commentPost and sharePost are cleared after the handlers use
+     * Only request code 0 is handled. commentPost and detailPost are cleared after the handlers use
      * them, whatever the result code.
      */
     @Override
@@ -851,7 +848,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                 }
             }
             commentPost = null;
-            sharePost = null;
+            detailPost = null;
         }
     }
 
@@ -862,7 +859,6 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         setRetainInstance(true);
         setHasOptionsMenu(true);
         viewModel = ViewModelProviders.of(getActivity()).get(ReportViewModel.class);
-        String id = null;
         if (getArguments() != null) {
             // Hashtag mode forces the three author types on and both social sources off. Otherwise
             // each flag comes from the arguments with the defaults shown.
@@ -875,8 +871,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                 includeFacebook = false;
                 includeTwitter = false;
             } else {
-                id = getArguments().getString("id");
-                hashtagOrId = id;
+                topicId = getArguments().getString("id");
                 includeOrganizer = getArguments().getBoolean("organizer", true);
                 includeSpeaker = getArguments().getBoolean("speaker", true);
                 includeAttendee = getArguments().getBoolean("attendee", true);
@@ -890,8 +885,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         // the background task and parses with it. Stored timestamps are read as UTC, e.g.
         // "2020-01-01 10:00:00" means 10:00 UTC.
         dateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
-        TimeZone gmt = TimeZone.getTimeZone("UTC");
-        dateFormat.setTimeZone(gmt);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         if (!NetworkUtils.isOnline()) {
             Toast.makeText(getContext(), Strings.getString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
         }
@@ -976,7 +970,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                 int diff = (view.getMeasuredHeight() - v.getMeasuredHeight());
                 if (scrollY >= diff) {
                     if (scrollY>oldScrollY){
-                        reloadFromScroll(ActivityFeedFragment.this);
+                        loadNextPageFromScroll(ActivityFeedFragment.this);
                     }
                 }
             }
@@ -1024,7 +1018,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
                 onSortClicked();
                 break;
             case 2:
-                refreshPollFragment();
+                refreshPostDetail();
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -1093,7 +1087,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
             @Override
             public void onClick(View view) {
                 if (checkLoggedIn(ActivityFeedFragment.this)) {
-                    openComposerFromClick(ActivityFeedFragment.this, 2, Strings.getString("activityfeed_action_post"), hashtagOrId);
+                    openComposerFromClick(ActivityFeedFragment.this, 2, Strings.getString("activityfeed_action_post"), topicId);
                 } else {
                     requestLogin();
                 }
@@ -1589,7 +1583,7 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     private static class PostLoadTask extends AsyncTask<String, Void, List<DataRecord>> {
         private WeakReference<ActivityFeedFragment> fragmentRef;
         private int page = 0;
-        private String sourceId = null;
+        private String sortOrder = null;
         private ProgressDialog progressDialog;
         private boolean includeOrganizer;
         private boolean includeSpeaker;
@@ -1601,10 +1595,10 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         private String hashtagQuery;
         private boolean withMentions;
 
-        private PostLoadTask(ActivityFeedFragment fragment, int page, String sourceId, boolean includeOrganizer, boolean includeSpeaker, boolean includeAttendee, boolean includeFacebook, boolean includeTwitter, boolean isRefresh, boolean showProgress, boolean withMentions) {
+        private PostLoadTask(ActivityFeedFragment fragment, int page, String sortOrder, boolean includeOrganizer, boolean includeSpeaker, boolean includeAttendee, boolean includeFacebook, boolean includeTwitter, boolean isRefresh, boolean showProgress, boolean withMentions) {
             this.fragmentRef = new WeakReference<>(fragment);
             this.page = page;
-            this.sourceId = sourceId;
+            this.sortOrder = sortOrder;
             this.includeOrganizer = includeOrganizer;
             this.includeSpeaker = includeSpeaker;
             this.includeAttendee = includeAttendee;
@@ -1620,16 +1614,16 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
          *
          * @param fragment     - Registered Fragment.
          * @param page         - Page offset
-         * @param sourceId     - Sort order
+         * @param sortOrder    - Sort order
          * @param hashtag      - Search keyword
          * @param isRefresh    - Need to refresh search result.
          */
-        private PostLoadTask(ActivityFeedFragment fragment, int page, String sourceId, String hashtag, boolean isRefresh, boolean withMentions) {
+        private PostLoadTask(ActivityFeedFragment fragment, int page, String sortOrder, String hashtag, boolean isRefresh, boolean withMentions) {
             // The author and social filter flags stay false here; the hashtag search does not take
             // them.
             this.fragmentRef = new WeakReference<>(fragment);
             this.page = page;
-            this.sourceId = sourceId;
+            this.sortOrder = sortOrder;
             this.isRefresh = isRefresh;
             this.hashtagQuery = hashtag;
             this.withMentions = withMentions;
@@ -1665,12 +1659,12 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
 
                 posts = activityFeedApi.loadPosts(fragmentRef.get().getContext(),
                         strings[0],
-                        sourceId, String.valueOf(page), includeOrganizer, includeSpeaker, includeAttendee, includeTwitter, includeFacebook, withMentions);
+                        sortOrder, String.valueOf(page), includeOrganizer, includeSpeaker, includeAttendee, includeTwitter, includeFacebook, withMentions);
             } else {
                 // Perform search only
                 ActivityFeedApi activityFeedApi = new ActivityFeedApi();
                 posts = activityFeedApi.loadHashtagPosts(fragmentRef.get().getContext(),
-                        sourceId, String.valueOf(page), hashtagQuery, withMentions);
+                        sortOrder, String.valueOf(page), hashtagQuery, withMentions);
 
             }
             if (posts != null && !posts.isEmpty()) {
@@ -1744,8 +1738,8 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     private class RegistrantLoadTask extends AsyncTask<Void, Void, DataRecord> {
         private WeakReference<ActivityFeedFragment> fragmentRef;
 
-        public RegistrantLoadTask(ActivityFeedFragment context) {
-            this.fragmentRef = new WeakReference<>(context);
+        public RegistrantLoadTask(ActivityFeedFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -1778,8 +1772,8 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
     /**
      * Static bridges let the nested classes and listeners reach the private methods.
      */
-    static void reloadFromScroll(ActivityFeedFragment fragment) {
-        fragment.reloadPosts();
+    static void loadNextPageFromScroll(ActivityFeedFragment fragment) {
+        fragment.loadNextPage();
     }
 
     static boolean checkLoggedIn(ActivityFeedFragment fragment) {
@@ -1810,8 +1804,8 @@ public class ActivityFeedFragment extends BaseFragment implements SwipeRefreshLa
         fragment.bindRegistrant(user);
     }
 
-    static void openImage(ActivityFeedFragment fragment, DataRecord user) {
-        fragment.openProfile(user);
+    static void openImage(ActivityFeedFragment fragment, DataRecord post) {
+        fragment.openPostImage(post);
     }
 
     static void openPostDetailFromClick(ActivityFeedFragment fragment, DataRecord post, boolean isShared) {
