@@ -69,26 +69,26 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
     private static class LeaderboardAdapter extends RecyclerView.Adapter<EntryViewHolder> {
         private WeakReference<LeaderboardFragment> fragmentRef;
-        private int highlightColor;
+        private int textColor;
 
-        private LeaderboardAdapter(LeaderboardFragment fragment, int highlightColor) {
+        private LeaderboardAdapter(LeaderboardFragment fragment, int textColor) {
             this.fragmentRef = new WeakReference<>(fragment);
-            this.highlightColor = highlightColor;
+            this.textColor = textColor;
         }
 
         @Override
-        public EntryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return new EntryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_leader_board_list_item, viewGroup, false), this.highlightColor);
+        public EntryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return new EntryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_leader_board_list_item, viewGroup, false), this.textColor);
         }
 
         @Override
-        public void onBindViewHolder(EntryViewHolder viewHolder, int i) {
+        public void onBindViewHolder(EntryViewHolder viewHolder, int position) {
 
             // The adapter holds the fragment weakly; once it is collected rows are left unbound.
             if (null == this.fragmentRef.get()) return;
 
             // The first three entries are shown in the header, the list starts after them
-            DataRecord dataRecord = this.fragmentRef.get().records.get(i+3);
+            DataRecord dataRecord = this.fragmentRef.get().records.get(position+3);
 
             viewHolder.rankView.setText(dataRecord.values.get("Position"));
             viewHolder.pointsView.setText(dataRecord.values.get("Points"));
@@ -208,7 +208,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     private int firstVisibleItem;
     private int visibleItemCount;
     private int totalItemCount;
-    private int highlightColor;
+    private int textColor;
 
     private String currentUserId;
     private List<DataRecord> records;
@@ -255,16 +255,16 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         this.loadTask.execute();
     }
 
-    private void loadRecords(boolean dummy) {
+    private void loadRecords(boolean forced) {
         // While a task runs, a new request is dropped and only its spinner is hidden; the refresh
         // flag passed here decides which spinner.
         if (null != this.loadTask && AsyncTask.Status.RUNNING == this.loadTask.getStatus()) {
-            AppLogger.Logger.debug("Leaderboard", "Skip Loading already loading : " + dummy);
-            hideLoading(dummy);
+            AppLogger.Logger.debug("Leaderboard", "Skip Loading already loading : " + forced);
+            hideLoading(forced);
             return;
         }
 
-        this.computeOffset(dummy);
+        this.computeOffset(forced);
 
         // The connectivity toast is shown once per fragment instance because errorShown is never
         // reset.
@@ -527,7 +527,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 });
 
                 if (null == this.adapter) {
-                    this.adapter = new LeaderboardAdapter(this, this.highlightColor);
+                    this.adapter = new LeaderboardAdapter(this, this.textColor);
                     DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this.recyclerView.getContext(),
                             layoutManager.getOrientation());
                     this.recyclerView.addItemDecoration(dividerItemDecoration);
@@ -693,7 +693,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
         this.recyclerView = (RecyclerView) view.findViewById(R.id.rv_leader);
 
-        this.highlightColor = Strings.getColor("textcolor");
+        this.textColor = Strings.getColor("textcolor");
         view.findViewById(R.id.rl_top_leader).setBackgroundColor(Strings.getColor("navbarColor"));
 
         // The first-place frame gets a 4dp stroke and the other two 2dp, marking the leader.
