@@ -198,8 +198,8 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     private void bindViews(View rootView) {
         final RoundedImageView profilePic = (RoundedImageView) rootView.findViewById(R.id.rounded_image_attendee);
         profilePic.setContentDescription("general_label_image");
-        final TextView nameLabel = (TextView) rootView.findViewById(R.id.tv_name_attendee);
-        final TextView nameView = (TextView) rootView.findViewById(R.id.tv_company_name_attendee);
+        final TextView attendeeNameView = (TextView) rootView.findViewById(R.id.tv_name_attendee);
+        final TextView attendeeCompanyView = (TextView) rootView.findViewById(R.id.tv_company_name_attendee);
         this.nameInput = (EditText) rootView.findViewById(R.id.et_name_attendee);
         this.companyInput = (EditText) rootView.findViewById(R.id.et_company_attendee);
         this.anonymousCheckbox = (ImageView) rootView.findViewById(R.id.image_button_checked_anonymous);
@@ -207,7 +207,6 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         this.speakerNameView = (TextView) rootView.findViewById(R.id.tv_speaker_name);
         this.dataInputLayout = (RelativeLayout) rootView.findViewById(R.id.rel_attendee_data_input);
         this.detailLayout = (RelativeLayout) rootView.findViewById(R.id.rel_attendee_detail);
-        final TextView profileInitial = (TextView) rootView.findViewById(R.id.tv_profile_initial);
         this.anonymousLayout = (RelativeLayout) rootView.findViewById(R.id.rel_attendee_anonynmous);
 
         this.nameLabel = (TextView) rootView.findViewById(R.id.tv_label_name);
@@ -218,8 +217,8 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         this.speakersLayout = (RelativeLayout) rootView.findViewById(R.id.rel_show_speakers);
         this.centerNameView = (TextView) rootView.findViewById(R.id.tv_questioner_name_center);
 
-        ViewUtils.applyFont(nameLabel);
-        ViewUtils.applyFont(nameView);
+        ViewUtils.applyFont(attendeeNameView);
+        ViewUtils.applyFont(attendeeCompanyView);
         ViewUtils.applyFont(nameInput);
         ViewUtils.applyFont(companyInput);
         ViewUtils.applyFont(speakerNameView);
@@ -282,26 +281,26 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 String initialValue = StringUtils.getInitials(user.getString("firstname"), user.getString("name"));
                 nameText.setText(initialValue);
             }
-            nameLabel.setText(user.getStringOrDefault("firstname", "") + " " + user.getStringOrDefault("name", ""));
+            attendeeNameView.setText(user.getStringOrDefault("firstname", "") + " " + user.getStringOrDefault("name", ""));
 
             String name = user.getStringOrDefault("firstname", "") + " " + user.getStringOrDefault("name", "");
 
             // The joined name is never null; trimming catches the case where both parts are
             // missing and only the separating space is left.
             if (name != null && name.trim().length() > 0) {
-                nameLabel.setVisibility(View.VISIBLE);
-                nameView.setVisibility(View.VISIBLE);
-                nameLabel.setText(name);
+                attendeeNameView.setVisibility(View.VISIBLE);
+                attendeeCompanyView.setVisibility(View.VISIBLE);
+                attendeeNameView.setText(name);
                 centerNameView.setVisibility(View.GONE);
                 // Without a company, the name is shown alone in the centred view and the two-line
                 // name and company pair is hidden.
                 if (user.has("company")) {
-                    nameView.setText(user.getString("company"));
+                    attendeeCompanyView.setText(user.getString("company"));
 
                 } else {
                     //only show name and center it
-                    nameLabel.setVisibility(View.GONE);
-                    nameView.setVisibility(View.GONE);
+                    attendeeNameView.setVisibility(View.GONE);
+                    attendeeCompanyView.setVisibility(View.GONE);
                     centerNameView.setVisibility(View.VISIBLE);
                     centerNameView.setText(name);
                 }
@@ -493,13 +492,12 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public Loader<Object> onCreateLoader(int id, Bundle bundle) {
-        AsyncInputOperations asynInputOperations = null;
+        AsyncInputOperations asyncInputOperations = null;
 
         if (bundle != null) {
-            asynInputOperations = bundle.getParcelable("addQuestionRequestObject");
+            asyncInputOperations = bundle.getParcelable("addQuestionRequestObject");
         }
-        Loader<Object> loader = new QuestionLoader<Object>(getActivity(), new ReceiverUtils(getActivity()), asynInputOperations);
-        return loader;
+        return new QuestionLoader<Object>(getActivity(), new ReceiverUtils(getActivity()), asyncInputOperations);
     }
 
     @Override
